@@ -99,7 +99,7 @@ public final class HeadIcons {
         EntityModel<?> model = lr.m_7200_();
         ModelPart head = headOf(model);
         if (head == null || !head.f_104207_) return false;
-        ResourceLocation tex = r.m_5478_(e);
+        ResourceLocation tex = ((LivingEntityRenderer<LivingEntity, ?>) r).m_5478_(e);
         RenderType type = model.m_103119_(tex);
         // The head's pose is reset for a neutral view and restored on both return paths, because
         // the model instance is shared with world rendering.

@@ -1,0 +1,9 @@
+// Stand-in for blaze3d's TextureTarget: a RenderTarget created at a given size.
+package com.mojang.blaze3d.pipeline;
+
+public class TextureTarget extends RenderTarget {
+    public TextureTarget(int width, int height, boolean useDepth, boolean onOsx) {
+        super(useDepth);
+        m_83941_(width, height, onOsx);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's OptionInstance: one game option's current value.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+    private final T value;
+
+    public OptionInstance(T value) { this.value = value; }
+
+    public T m_231551_() { return value; }
+}

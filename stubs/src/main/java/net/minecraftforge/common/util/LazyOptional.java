@@ -1,0 +1,16 @@
+// Stand-in for Forge's LazyOptional: a capability that may be absent.
+package net.minecraftforge.common.util;
+
+public class LazyOptional<T> {
+    private static final LazyOptional<?> EMPTY = new LazyOptional<>(null);
+    private final T value;
+
+    private LazyOptional(T value) { this.value = value; }
+
+    public static <T> LazyOptional<T> of(T value) { return new LazyOptional<>(value); }
+
+    @SuppressWarnings("unchecked")
+    public static <T> LazyOptional<T> empty() { return (LazyOptional<T>) EMPTY; }
+
+    public boolean isPresent() { return value != null; }
+}
