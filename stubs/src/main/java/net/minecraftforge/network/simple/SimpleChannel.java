@@ -62,7 +62,7 @@ public class SimpleChannel {
 
     @SuppressWarnings("unchecked")
     private <M> void receive(Connection connection, FriendlyByteBuf buf) {
-        Message<M> m = (Message<M>) byIndex.get(buf.readUnsignedByte());
+        Message<M> m = (Message<M>) byIndex.get((int) buf.readUnsignedByte());
         if (m == null) return;
         M decoded = m.decoder().apply(buf);
         NetworkEvent.Context ctx = new NetworkEvent.Context(m.direction(), connection.sender(), connection.receiver());
