@@ -349,8 +349,9 @@ public final class TileStore {
     private void awaitFlush() {
         Future<?> flush = FLUSHING.get(folder);
         // The flush itself runs on the writer and reads tiles through load(); waiting there on its
-        // own future would never return.
-        if (flush != null && !flush.isDone() && Thread.currentThread() != writerThread) {
+        // own future would never return. Neither would a baker's read on this closing store: it
+        // holds io, which the flush needs.
+        if (flush != null && !flush.isDone() && Thread.currentThread() != writerThread && !closed) {
             try {
                 flush.get();
             } catch (ExecutionException e) {
