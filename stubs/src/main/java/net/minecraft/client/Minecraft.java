@@ -34,7 +34,7 @@ public class Minecraft implements Executor {
     private static Minecraft instance;
 
     public final File f_91069_;
-    public final Options f_91066_ = new Options();
+    public final Options f_91066_;
     public final Font f_91062_ = new Font();
     public final Gui f_91065_ = new Gui();
     public final GameRenderer f_91063_ = new GameRenderer();
@@ -58,6 +58,7 @@ public class Minecraft implements Executor {
     /** Host: makes the client for a game directory; it becomes the instance. */
     public Minecraft(File gameDirectory) {
         this.f_91069_ = gameDirectory;
+        f_91066_ = new Options(new File(gameDirectory, "options.txt"));
         window.m_85378_(window.m_85385_(f_91066_.m_231928_().m_231551_(), m_91390_()));
         instance = this;
     }

@@ -15,6 +15,8 @@ import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 
 public class ServerLevel extends Level {
     private final DimensionDataStorage dataStorage;
@@ -35,6 +37,14 @@ public class ServerLevel extends Level {
     public boolean m_8602_(int x, int z, boolean on) {
         if (on) m_7726_().m_7587_(x, z, ChunkStatus.f_62326_, true);
         return on ? forced.add(ChunkPos.m_45589_(x, z)) : forced.remove(ChunkPos.m_45589_(x, z));
+    }
+
+    /** As the game's setBlock: with flag 1 (update neighbours) the change posts a NeighborNotifyEvent. */
+    @Override
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        if (!super.m_7731_(pos, state, flags)) return false;
+        if ((flags & 1) != 0) MinecraftForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, pos, state));
+        return true;
     }
 
     @Override

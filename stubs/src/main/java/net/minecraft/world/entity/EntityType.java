@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 
 public class EntityType<T extends Entity> {
@@ -48,6 +49,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<?> f_20530_ = of("zombie_villager");
     public static final EntityType<?> f_20531_ = of("zombified_piglin");
     public static final EntityType<Player> f_20532_ = of("player");
+    public static final EntityType<ItemEntity> f_20461_ = of("item");
 
     private final ResourceLocation id;
 
@@ -59,6 +61,23 @@ public class EntityType<T extends Entity> {
 
     public static ResourceLocation m_20613_(EntityType<?> type) { return type.id; }
 
-    /** Tag membership; no entity type tags exist here (the mod ships none), so always false. */
-    public boolean m_204039_(TagKey<EntityType<?>> tag) { return false; }
+    /** Tag membership, read once per tag from data/<ns>/tags/entity_types/<path>.json on the classpath ("values" ids). */
+    public boolean m_204039_(TagKey<EntityType<?>> tag) {
+        return TAGS.computeIfAbsent(tag.location(), EntityType::readTag).contains(id.toString());
+    }
+
+    private static final java.util.Map<ResourceLocation, java.util.Set<String>> TAGS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static java.util.Set<String> readTag(ResourceLocation tag) {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        String path = "data/" + tag.m_135827_() + "/tags/entity_types/" + tag.m_135815_() + ".json";
+        try (java.io.InputStream in = EntityType.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) return ids;
+            var json = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+            for (var v : json.getAsJsonObject().getAsJsonArray("values")) ids.add(v.getAsString());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return ids;
+    }
 }

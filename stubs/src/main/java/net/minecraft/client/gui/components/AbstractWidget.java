@@ -61,6 +61,9 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }
 
+    /** Host: the tooltip, or null (the host prints it so icon-only buttons can be told apart). */
+    public Tooltip tooltip() { return tooltip; }
+
     public boolean m_198029_() { return f_93622_ || focused; }
 
     @Override

@@ -59,6 +59,8 @@ public class Blocks {
         reg("daylight_detector", new DaylightDetectorBlock(MapColor.WOOD).clear());
         reg("bell", new BellBlock(MapColor.METAL).clear());
         reg("chest", new ChestBlock(MapColor.WOOD).clear().fixed().menu());
+        reg("piston", new Block(MapColor.STONE));
+        reg("piston_head", new Block(MapColor.STONE).clear().fixed());
     }
 
     private static Block leaves() { return new Block(MapColor.f_283915_).clear().tag(BlockTags.f_13035_); }
