@@ -28,7 +28,6 @@ public abstract class MinecraftServer implements Executor {
     private final GameProfileCache profileCache = new GameProfileCache();
     private final Commands commands = new Commands();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private int tickCount;
 
     protected MinecraftServer(Path worldDir) { this.worldDir = worldDir; }
 
@@ -42,13 +41,10 @@ public abstract class MinecraftServer implements Executor {
         while ((task = tasks.poll()) != null) task.run();
     }
 
-    /** Host: one server tick; counts it and ticks the players. */
+    /** Host: one server tick; ticks the players. */
     public void tick() {
-        tickCount++;
         for (ServerPlayer p : playerList.m_11314_()) p.tick();
     }
-
-    public int m_129921_() { return tickCount; }
 
     /** Host: adds a level under its dimension key. */
     public void addLevel(ResourceKey<Level> key, ServerLevel level) { levels.put(key, level); }

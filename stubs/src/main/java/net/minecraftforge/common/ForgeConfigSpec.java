@@ -125,10 +125,6 @@ public class ForgeConfigSpec {
             return v != null && valid.test(v) ? (raw.getClass() == def.getClass() ? raw : v) : def;
         }
 
-        public List<String> getPath() { return path; }
-
-        public T getDefault() { return def; }
-
         public T get() {
             if (spec == null || spec.config == null) return def;
             if (cached == null) {

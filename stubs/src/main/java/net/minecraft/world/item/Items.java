@@ -5,7 +5,6 @@ import net.minecraft.world.level.material.Fluids;
 
 public class Items {
     public static final Item f_41852_ = new Item();
-    public static final Item f_42446_ = new BucketItem(Fluids.f_76191_);
     public static final Item f_42447_ = new BucketItem(Fluids.f_76193_);
     public static final Item f_42448_ = new BucketItem(Fluids.f_76195_);
     public static final Item f_42584_ = new Item();

@@ -11,6 +11,4 @@ public abstract class Projectile extends Entity {
     protected Projectile(EntityType<? extends Projectile> type, Level level) { super(type, level); }
 
     public Entity m_19749_() { return owner; }
-
-    public void m_5602_(Entity owner) { this.owner = owner; }
 }
