@@ -39,10 +39,12 @@ public class TeamCapeLayer extends RenderLayer<AbstractClientPlayer, PlayerModel
     static ResourceLocation capeFor(AbstractClientPlayer player) {
         UUID id = player.m_20148_();
         if (previewTexture != null && id.equals(previewPlayer)) return previewTexture;
-        if (!RAConfig.CLIENT.showTeamCapes.get()) return null;
-        // The local player's own switch takes effect at once, before the server's wearer list.
+        // The local player's own switch takes effect at once, before the server's wearer list;
+        // the setting only hides other players' capes.
         var me = Minecraft.m_91087_().f_91074_;
-        if (me != null && id.equals(me.m_20148_()) && !ClientState.myWearCape) return null;
+        if (me != null && id.equals(me.m_20148_()))
+            return ClientState.myWearCape ? TeamArtTextures.cape(ClientState.capeWearers.get(id)) : null;
+        if (!RAConfig.CLIENT.showTeamCapes.get()) return null;
         return TeamArtTextures.cape(ClientState.capeWearers.get(id));
     }
 

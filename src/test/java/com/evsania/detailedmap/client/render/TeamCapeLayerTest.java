@@ -61,9 +61,14 @@ class TeamCapeLayerTest {
 
             LocalPlayer other = new LocalPlayer(mc.f_91073_, new GameProfile(UUID.randomUUID(), "Bob"), mc.m_91403_());
             assertEquals(List.of(), render(other));
+            com.evsania.detailedmap.client.ClientState.capeWearers.put(other.m_20148_(),
+                    com.evsania.detailedmap.client.ClientState.team.id);
+            assertEquals(List.of(RenderType.m_110446_(teamCape)), render(other));
 
+            // The setting hides the others' capes, not your own.
             RAConfig.CLIENT.showTeamCapes.set(false);
-            assertEquals(List.of(), render(me));
+            assertEquals(List.of(RenderType.m_110446_(teamCape)), render(me));
+            assertEquals(List.of(), render(other));
             ResourceLocation preview = new ResourceLocation("raffmansmap", "preview_cape");
             TeamCapeLayer.previewTexture = preview;
             TeamCapeLayer.previewPlayer = me.m_20148_();
