@@ -35,6 +35,5 @@ public class ActionPacket {
         ServerPlayer sender = ctx.get().getSender();
         // Only players may act; a packet without a sending player is dropped.
         if (sender != null) ActionHandler.handle(sender, pkt.name, pkt.data);
-        ctx.get().setPacketHandled(true);
     }
 }

@@ -219,7 +219,8 @@ class ServerJobsTest {
             redTeam(h, true);
             h.run("tick");
             assertTrue(ClientState.team.members.stream().anyMatch(m -> m.name.equals("Bob") && m.online));
-            long before = data().profiles.get(id("Bob")).lastSeen;
+            long before = System.currentTimeMillis();
+            data().profiles.get(id("Bob")).lastSeen = 0;
             h.run("logout Bob", "tick");
             assertTrue(ClientState.team.members.stream().anyMatch(m -> m.name.equals("Bob") && !m.online));
             assertTrue(data().profiles.get(id("Bob")).lastSeen >= before);

@@ -43,8 +43,6 @@ public class ForgeConfigSpec {
         for (ConfigValue<?> v : values) v.cached = null;
     }
 
-    public boolean isLoaded() { return config != null; }
-
     /** Forgets the file; values fall back to their defaults. */
     public void unload() {
         if (config != null) config.close();

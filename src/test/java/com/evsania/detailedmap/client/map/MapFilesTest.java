@@ -115,6 +115,25 @@ class MapFilesTest {
     }
 
     @Test
+    void closingAStoreLetsAReadThatIsDueFinish() throws Exception {
+        TileStore store = new TileStore(dir.resolve("tiles"));
+        TileKey k = new TileKey(TileKey.SURFACE, 0, 0);
+        store.baked(TileBaker.image(k, ints(512 * 512, 0xFF0000FF)));
+        store.readBacklog(null, true, 0, 0).join(); // the writer has merged the bake; it is not on disk yet
+        Thread reader = new Thread(() -> store.read(k.parent()));
+        reader.setDaemon(true);
+        // While the test holds the store's lock, the final flush waits at its start and the read
+        // waits inside, holding the store's io, which the flush needs for the overviews.
+        synchronized (store) {
+            store.close(false);
+            reader.start();
+            while (reader.getState() != Thread.State.BLOCKED) Thread.onSpinWait();
+        }
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+    }
+
+    @Test
     void cacheLetsServerDataOnlyFillGapsAndEvictsTheLeastUsedRegions() throws Exception {
         Minecraft mc = new Minecraft(dir.toFile());
         MapCache c = MapCache.INSTANCE;

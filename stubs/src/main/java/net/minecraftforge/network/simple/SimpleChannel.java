@@ -65,7 +65,7 @@ public class SimpleChannel {
         Message<M> m = (Message<M>) byIndex.get((int) buf.readUnsignedByte());
         if (m == null) return;
         M decoded = m.decoder().apply(buf);
-        NetworkEvent.Context ctx = new NetworkEvent.Context(m.direction(), connection.sender(), connection.receiver());
+        NetworkEvent.Context ctx = new NetworkEvent.Context(connection.sender());
         m.consumer().accept(decoded, () -> ctx);
     }
 
