@@ -42,9 +42,8 @@ public class TeamCapeLayer extends RenderLayer<AbstractClientPlayer, PlayerModel
         // The local player's own switch takes effect at once, before the server's wearer list;
         // the setting only hides other players' capes.
         var me = Minecraft.m_91087_().f_91074_;
-        if (me != null && id.equals(me.m_20148_()))
-            return ClientState.myWearCape ? TeamArtTextures.cape(ClientState.capeWearers.get(id)) : null;
-        if (!RAConfig.CLIENT.showTeamCapes.get()) return null;
+        boolean mine = me != null && id.equals(me.m_20148_());
+        if (mine ? !ClientState.myWearCape : !RAConfig.CLIENT.showTeamCapes.get()) return null;
         return TeamArtTextures.cape(ClientState.capeWearers.get(id));
     }
 
