@@ -131,6 +131,7 @@ public final class ClientState {
         serverEnterMsg = "";
         myTrusted.clear();
         warOn = true; chatOn = true; stanceOn = true;
+        stanceCooldownHours = 12;
         team = null;
         allTeams.clear();
         invites.clear();
