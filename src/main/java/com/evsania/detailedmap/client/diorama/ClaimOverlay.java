@@ -171,10 +171,10 @@ final class ClaimOverlay {
         // far is above GLOW, so a claimed pixel that no pass reaches gets the faintest skirt.
         float far = 15f;
         int[] column = raster.column;
-        // Edge pixels seed at 1; other claimed pixels start far.
+        // Edge pixels seed at 1; other pixels, unowned ones included, start far.
         for (int y = 0; y < n; y++) for (int x = 0; x < n; x++) {
             int i = y * n + x;
-            if (owner[i] < 0) continue;
+            if (owner[i] < 0) { d[i] = far; continue; }
             boolean edge = x > 0 && border(owner, column, raster, i, i - 1) || x < n - 1 && border(owner, column, raster, i, i + 1)
                     || y > 0 && border(owner, column, raster, i, i - n) || y < n - 1 && border(owner, column, raster, i, i + n);
             d[i] = edge ? 1f : far;
