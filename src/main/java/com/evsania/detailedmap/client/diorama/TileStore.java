@@ -431,7 +431,10 @@ public final class TileStore {
             if (data.readInt() != MAGIC || data.readInt() != size) return null;
             // DataInputStream does not buffer, so the inflater starts right after the two header
             // ints.
-            byte[] bytes = new InflaterInputStream(in).readNBytes(size * size * 4);
+            byte[] bytes;
+            try (InflaterInputStream inflate = new InflaterInputStream(in)) {
+                bytes = inflate.readNBytes(size * size * 4);
+            }
             if (bytes.length != size * size * 4) return null;
             int[] pixels = new int[size * size];
             // Little-endian, matching store().
