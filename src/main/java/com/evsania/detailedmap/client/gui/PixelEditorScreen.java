@@ -132,8 +132,10 @@ public class PixelEditorScreen extends BaseScreen {
     private void push() {
         // The newest snapshot goes to the front, and past 40 entries the oldest is dropped from
         // the back.
+        boolean wasEmpty = undo.isEmpty();
         undo.push(pixels.clone());
         if (undo.size() > 40) undo.removeLast();
+        if (wasEmpty) m_232761_();
     }
 
     private void undo() {

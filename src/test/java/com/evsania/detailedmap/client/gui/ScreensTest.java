@@ -209,13 +209,18 @@ class ScreensTest {
         assertEquals(ColorPalette.COLORS[0] & 0xFFFFFF, t.color & 0xFFFFFF);
     }
 
-    @Test
-    void pixelEditorPaintsAndSavesTheLogo() {
+    /** Opens the logo editor of Dev's new team Red; gives its Pen button, beside the grid. */
+    AbstractWidget openLogoEditor() {
         start("/rmap team create Red", "tick", "key key.raffmansmap.hub");
         tap("Team");
         tap("Team Settings");
         tap("Edit Logo");
-        AbstractWidget pen = w("Pen");
+        return w("Pen");
+    }
+
+    @Test
+    void pixelEditorPaintsAndSavesTheLogo() {
+        AbstractWidget pen = openLogoEditor();
         int gx = pen.m_252754_() - 14 - 16 * 12, gy = pen.m_252907_();
         h.run("click " + (gx + 6) + " " + (gy + 6),
                 "drag " + (gx + 6) + " " + (gy + 18) + " " + (gx + 42) + " " + (gy + 18));
@@ -436,11 +441,7 @@ class ScreensTest {
 
     @Test
     void pixelFillStopsAtOtherColoursAndUndoTakesItBack() {
-        start("/rmap team create Red", "tick", "key key.raffmansmap.hub");
-        tap("Team");
-        tap("Team Settings");
-        tap("Edit Logo");
-        AbstractWidget pen = w("Pen");
+        AbstractWidget pen = openLogoEditor();
         int gx = pen.m_252754_() - 14 - 16 * 12, gy = pen.m_252907_(), px = pen.m_252754_(), py = gy + 68;
         h.run("click " + (gx + 18) + " " + (gy + 6), "click " + (gx + 6) + " " + (gy + 18));
         tap("Fill");
@@ -457,6 +458,20 @@ class ScreensTest {
         assertEquals(0xFFE53935, logo[16]);
         assertEquals(0xFF66BB6A, logo[2]);
         assertEquals(0xFF66BB6A, logo[255]);
+    }
+
+    @Test
+    void pixelUndoButtonTakesBackTheFirstStroke() {
+        AbstractWidget pen = openLogoEditor();
+        int gx = pen.m_252754_() - 14 - 16 * 12, gy = pen.m_252907_();
+        h.run("click " + (gx + 6) + " " + (gy + 6));
+        tap("Undo");
+        h.run("click " + (gx + 18) + " " + (gy + 6));
+        tap("Save");
+        h.run("tick");
+        int[] logo = ClientState.teamLogos.get(ClientState.team.id);
+        assertEquals(0, logo[0]);
+        assertEquals(0xFFE53935, logo[1]);
     }
 
     @Test
