@@ -138,7 +138,7 @@ public class RadialMenuScreen extends Screen {
         }
 
         // core anchor
-        Gfx.fill(g, cx - 26, cy - 26, cx + 26, cy + 26, 0x000000);
+        Gfx.fill(g, cx - 26, cy - 26, cx + 26, cy + 26, 0xFF000000);
 
         for (int i = 0; i < n; i++) {
             var o = options.get(i);
