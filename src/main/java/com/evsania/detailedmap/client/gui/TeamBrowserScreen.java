@@ -337,10 +337,10 @@ public class TeamBrowserScreen extends BaseScreen {
         for (Object[] m : s.memberList) {
             int col = i % 2, row = i / 2;
             int mx = x + col * colW, my = y + row * 11;
-            // When the next row would cross bottom, "+N" shows the number of entries not yet drawn
-            // and the loop stops.
-            if (my + 10 > bottom) {
-                g.m_280056_(f_96547_, "+" + (s.memberList.size() - i), mx, my - 11 + 0, 0xFF9AA3B2, false);
+            // When the next entry's row would cross bottom, "+N" takes this slot, shows the number
+            // of entries not yet drawn and the loop stops.
+            if (my + 10 > bottom || (i + 1 < s.memberList.size() && y + (i + 1) / 2 * 11 + 10 > bottom)) {
+                g.m_280056_(f_96547_, "+" + (s.memberList.size() - i), mx, my, 0xFF9AA3B2, false);
                 break;
             }
             // Each entry is expected as {String name, Rank, Boolean online}, and the casts throw
