@@ -123,7 +123,8 @@ public final class WaypointBeams {
             if (frustum != null) {
                 // Half width mirrors the glow width (0.0018 * 4.5 = 0.0081), clamped like coreW;
                 // e.g. hd 500 gives 4.05.
-                double hw = Math.max(1, Math.min(11, hd * 0.0081));
+                // Near, it also covers the ping ring's outer edge (0.30 + 1.9 + 0.14).
+                double hw = Math.max(hd < LOD_DIST ? 2.34 : 1, Math.min(11, hd * 0.0081));
                 AABB box = new AABB(w.x + 0.5 - hw, w.y - 1, w.z + 0.5 - hw,
                         w.x + 0.5 + hw, w.y + HEIGHT, w.z + 0.5 + hw);
                 if (!frustum.m_113029_(box)) continue;
