@@ -1,5 +1,7 @@
 package com.evsania.detailedmap.data;
 
+import java.util.Locale;
+
 /** What a group of players (allies or others) may do inside a claimed chunk. */
 public enum ClaimFlag {
     BREAK(1 << 0),
@@ -33,6 +35,6 @@ public enum ClaimFlag {
     public String langKey() {
         // The key is built from the lower-cased constant name, so CONTAINERS gives
         // raffmansmap.flag.containers and renaming a constant changes its key.
-        return "raffmansmap.flag." + name().toLowerCase();
+        return "raffmansmap.flag." + name().toLowerCase(Locale.ROOT);
     }
 }
