@@ -155,17 +155,17 @@ public final class ActionHandler {
         int minZ = Math.min(z1, z2), maxZ = Math.max(z1, z2);
         // A span of at most 8 means 9 chunks per side, so at most 81 chunks per request. A larger
         // area is dropped silently with no message.
-        if (maxX - minX > 8 || maxZ - minZ > 8) return; // safety cap
+        if ((long) maxX - minX > 8 || (long) maxZ - minZ > 8) return; // safety cap
 
         // The per-chunk calls get !single, and the same test decides below whether a summary line
         // is sent. A single chunk gets no summary.
         boolean single = (minX == maxX && minZ == maxZ);
         boolean server = args.m_128471_("server");
         int n = 0;
-        for (int x = minX; x <= maxX; x++) {
-            for (int z = minZ; z <= maxZ; z++) {
-                if (claim ? RealmLogic.claim(sp, level, x, z, !single, server)
-                          : RealmLogic.unclaim(sp, level, x, z, !single)) {
+        for (long x = minX; x <= maxX; x++) {
+            for (long z = minZ; z <= maxZ; z++) {
+                if (claim ? RealmLogic.claim(sp, level, (int) x, (int) z, !single, server)
+                          : RealmLogic.unclaim(sp, level, (int) x, (int) z, !single)) {
                     n++;
                 }
             }
