@@ -1188,7 +1188,9 @@ public final class RealmLogic
         for (PlayerProfile pp : d.profiles.values())
         {
             // A player who is online right now never loses claims, whatever lastSeen says.
-            if (pp.lastSeen < cutoff && server.m_6846_().m_11259_(pp.id) == null)
+            // The server pseudo-profile is never online, so it is skipped here.
+            if (!RealmData.SERVER.equals(pp.id) && pp.lastSeen < cutoff
+                    && server.m_6846_().m_11259_(pp.id) == null)
             {
                 expired.add(pp.id);
             }

@@ -187,10 +187,19 @@ class ServerJobsTest {
         try (GameHost h = new GameHost(dir)) {
             h.run("login Bob 40 40", "as Bob /rmap claim", "logout Bob");
             data().profiles.get(id("Bob")).lastSeen -= 31 * 86_400_000L;
+            // Server land with a server enter message: that gives the server a profile too.
+            h.run("/rmap admin serverclaim", "/rmap admin bypass");
+            CompoundTag msg = new CompoundTag();
+            msg.m_128359_("target", "server");
+            msg.m_128359_("msg", "Spawn");
+            RANetwork.action("claim.message", msg);
+            h.run("tick");
+            data().profiles.get(RealmData.SERVER).lastSeen -= 31 * 86_400_000L;
             data().m_77762_();
         }
         try (GameHost h = new GameHost(dir)) {
             assertEquals(0, data().countClaims(id("Bob")));
+            assertEquals(1, data().countClaims(RealmData.SERVER));
             assertTrue(h.run("tp 40 -60 40", "/rmap claim").contains("Chunk 2, 2 claimed"));
         }
     }
