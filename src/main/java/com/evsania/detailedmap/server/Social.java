@@ -352,6 +352,11 @@ public final class Social {
         // the answer.
         if (team.members.size() >= RAConfig.SERVER.maxTeamMembers.get()) {
             RealmLogic.err(who, "raffmansmap.msg.team_full");
+            Sync.sendTeamToOwner(who.f_8924_, team.id);
+            if (target != null) {
+                RealmLogic.err(target, "raffmansmap.msg.team_full");
+                Sync.sendTeam(target);
+            }
             return;
         }
         addMember(who.f_8924_, d, team, applicant);

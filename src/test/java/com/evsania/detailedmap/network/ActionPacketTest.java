@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evsania.detailedmap.GameHost;
+import com.evsania.detailedmap.RAConfig;
 import com.evsania.detailedmap.client.ClientState;
 import com.evsania.detailedmap.data.Rank;
 import com.evsania.detailedmap.data.RealmData;
 import com.evsania.detailedmap.data.Team;
+import com.evsania.detailedmap.server.ActionHandler;
 
 import java.nio.file.Path;
 import java.util.UUID;
@@ -58,6 +60,26 @@ class ActionPacketTest {
             h.run("tick");
             assertEquals(Rank.MEMBER, red.rankOf(uuid("Bob")));
             assertTrue(ClientState.team.members.stream().anyMatch(m -> m.name.equals("Bob") && m.rank == Rank.MEMBER));
+        }
+    }
+
+    @Test
+    void joinRequestAnsweredWhenTheTeamIsFullLeavesTheQueue() {
+        try (GameHost h = new GameHost(dir)) {
+            RAConfig.SERVER.maxTeamMembers.set(2);
+            h.run("/rmap team create Red", "login Bob 40 40", "login Carl 80 80");
+            CompoundTag red = new CompoundTag();
+            red.m_128362_("team", data().teamByName("Red").id);
+            MinecraftServer s = ServerLifecycleHooks.getCurrentServer();
+            ActionHandler.handle(s.m_6846_().m_11255_("Bob"), "team.join", red);
+            h.run("/rmap team invite Carl", "as Carl /rmap team accept Red", "tick");
+            assertEquals(1, ClientState.team.joinRequests.size());
+            CompoundTag who = new CompoundTag();
+            who.m_128362_("player", uuid("Bob"));
+            RANetwork.action("team.joinAccept", who);
+            String out = h.run("tick");
+            assertTrue(out.contains("[chat Bob] [Map] The team is full."), out);
+            assertTrue(ClientState.team.joinRequests.isEmpty());
         }
     }
 
