@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -93,6 +94,8 @@ public final class TerrainStore {
     private static final class Region {
         final Long2ObjectOpenHashMap<Tile> tiles = new Long2ObjectOpenHashMap<>();
         boolean loading;
+        /** Its file could not be read, so each save reads the file again and keeps its tiles. */
+        boolean readFailed;
         boolean dirty;
         long lastUsed;
     }
@@ -141,6 +144,7 @@ public final class TerrainStore {
                 region.loading = false;
                 if (error != null) {
                     RaffmansMap.LOG.warn("Erkundetes Gelaende {} nicht lesbar: {}", file, error.toString());
+                    region.readFailed = true;
                     return;
                 }
                 if (loaded != null) {
@@ -235,11 +239,22 @@ public final class TerrainStore {
         // The IO thread serializes this snapshot while the server thread keeps changing the live
         // map.
         Long2ObjectOpenHashMap<Tile> copy = new Long2ObjectOpenHashMap<>(r.tiles);
+        boolean merge = r.readFailed;
         // Cleared before the write finishes; a failed write sets it again on the server thread.
         r.dirty = false;
         Path file = file(dim, rk);
         IO.execute(() -> {
             try {
+                if (merge) {
+                    // A file that is still unreadable fails this save and stays as it is; the
+                    // tiles put since win over the ones it holds.
+                    Long2ObjectOpenHashMap<Tile> loaded = read(file);
+                    if (loaded != null) {
+                        for (var e : loaded.long2ObjectEntrySet()) {
+                            copy.putIfAbsent(e.getLongKey(), e.getValue());
+                        }
+                    }
+                }
                 write(file, copy);
             } catch (IOException | RuntimeException e) {
                 RaffmansMap.LOG.warn("Erkundetes Gelaende {} nicht gespeichert: {}", file, e.toString());
@@ -303,7 +318,7 @@ public final class TerrainStore {
             return out;
         } catch (IOException e) {
             RaffmansMap.LOG.warn("Erkundetes Gelaende {} nicht lesbar: {}", file, e.toString());
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.evsania.detailedmap.server;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -13,6 +14,7 @@ import com.evsania.detailedmap.network.RANetwork;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -166,6 +168,20 @@ class ServerJobsTest {
             assertNotEquals(0, MapCache.INSTANCE.colorAt("minecraft:overworld", 0, 800, 800));
         }
         assertTrue(Files.exists(dir.resolve("saves/world/data/raffmansmap_terrain/minecraft_overworld/r.3.3.dat")));
+    }
+
+    @Test
+    void j12ARegionFileThatCannotBeReadIsNotOverwritten() throws Exception {
+        Path region = dir.resolve("saves/world/data/raffmansmap_terrain/minecraft_overworld/r.3.3.dat");
+        try (GameHost h = new GameHost(dir)) {
+            h.run("login Bob 40 40", "as Bob tp 800 -60 800", "tick 40");
+        }
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(region), (int) Files.size(region) / 2);
+        Files.write(region, cut);
+        try (GameHost h = new GameHost(dir)) {
+            h.run("login Bob 40 40", "as Bob tp 800 -60 800", "tick 40");
+        }
+        assertArrayEquals(cut, Files.readAllBytes(region));
     }
 
     @Test
