@@ -1,5 +1,7 @@
 package com.evsania.detailedmap.data;
 
+import java.util.Locale;
+
 /** What world effects a claim protects against. */
 public enum ClaimProtect {
     EXPLOSIONS(1 << 0),
@@ -27,6 +29,6 @@ public enum ClaimProtect {
     }
 
     public String langKey() {
-        return "raffmansmap.protect." + name().toLowerCase();
+        return "raffmansmap.protect." + name().toLowerCase(Locale.ROOT);
     }
 }

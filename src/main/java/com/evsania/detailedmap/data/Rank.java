@@ -1,5 +1,7 @@
 package com.evsania.detailedmap.data;
 
+import java.util.Locale;
+
 public enum Rank {
     LEADER, OFFICER, MEMBER, RECRUIT;
 
@@ -27,6 +29,6 @@ public enum Rank {
     }
 
     public String langKey() {
-        return "raffmansmap.rank." + name().toLowerCase();
+        return "raffmansmap.rank." + name().toLowerCase(Locale.ROOT);
     }
 }

@@ -1,6 +1,7 @@
 package com.evsania.detailedmap.data;
 
 import java.util.EnumSet;
+import java.util.Locale;
 
 /**
  * Grantable permissions. Leaders always have all of them; the other ranks hold a
@@ -16,7 +17,7 @@ public enum TeamPerm {
     WAYPOINTS;
 
     public String langKey() {
-        return "raffmansmap.perm." + name().toLowerCase();
+        return "raffmansmap.perm." + name().toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.evsania.detailedmap.data;
 
+import java.util.Locale;
+
 /** The team-wide stance; unknown indices and names fall back to NEUTRAL. */
 public enum TeamStance {
     PASSIVE,
@@ -24,6 +26,6 @@ public enum TeamStance {
     }
 
     public String langKey() {
-        return "raffmansmap.stance." + name().toLowerCase();
+        return "raffmansmap.stance." + name().toLowerCase(Locale.ROOT);
     }
 }

@@ -1,5 +1,7 @@
 package com.evsania.detailedmap.data;
 
+import java.util.Locale;
+
 /**
  * Waypoint markers, each with a default color and a glyph name.
  */
@@ -62,6 +64,6 @@ public enum WaypointIcon {
     }
 
     public String langKey() {
-        return "raffmansmap.wpicon." + name().toLowerCase();
+        return "raffmansmap.wpicon." + name().toLowerCase(Locale.ROOT);
     }
 }
