@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: the host loads the mod and its configs, and a player's first lines get English answers. */
+/** The host loads the mod and its configs, and a player's first lines get English answers. */
 class StartTest {
     @TempDir Path dir;
 

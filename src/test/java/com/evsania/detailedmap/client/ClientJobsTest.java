@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J21-J27, J29: the client's keys, HUD overlays, waypoint files and map markers, driven through the host. */
+/** The client's keys, HUD overlays, waypoint files and map markers, driven through the host. */
 class ClientJobsTest {
     @TempDir Path dir;
 

@@ -23,7 +23,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J16-J20: client actions travel through ActionPacket to the server and come back as syncs. */
+/** Client actions travel through ActionPacket to the server and come back as syncs. */
 class ActionPacketTest {
     @TempDir Path dir;
 

@@ -19,7 +19,7 @@ import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules behind J5, J7, J9 and J13: who may do what in a claim, PvP, world effects at a border, limits and expiry. */
+/** The rules behind claims, admin commands, protection and expiry: who may do what in a claim, PvP, world effects at a border, limits and expiry. */
 class ProtectionRulesTest {
     @TempDir Path dir;
 

@@ -25,7 +25,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2-J7, J9-J15: the server jobs as two players use them through the host. */
+/** The server jobs as two players use them through the host. */
 class ServerJobsTest {
     @TempDir Path dir;
 
@@ -42,7 +42,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j2TeamChatReachesOnlineMembersOnly() {
+    void teamChatReachesOnlineMembersOnly() {
         try (GameHost h = new GameHost(dir)) {
             redTeam(h, true);
             h.run("login Carl 80 80");
@@ -53,7 +53,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j3RmapAloneShowsTheHelp() {
+    void rmapAloneShowsTheHelp() {
         try (GameHost h = new GameHost(dir)) {
             String out = h.run("/rmap");
             assertTrue(out.contains("/rmap claim - claim this chunk"), out);
@@ -61,7 +61,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j4InfoListsTeamMembersWithRanks() {
+    void infoListsTeamMembersWithRanks() {
         try (GameHost h = new GameHost(dir)) {
             redTeam(h, true);
             String out = h.run("/rmap claim", "/rmap info");
@@ -71,7 +71,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j5ClaimAndUnclaimAnswerEachCase() {
+    void claimAndUnclaimAnswerEachCase() {
         try (GameHost h = new GameHost(dir)) {
             redTeam(h, true);
             h.run("login Carl 80 80");
@@ -88,7 +88,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j6TeamCreateInviteAcceptLeave() {
+    void teamCreateInviteAcceptLeave() {
         try (GameHost h = new GameHost(dir)) {
             String out = h.run("/rmap team create Red", "login Bob 40 40", "/rmap team invite Bob", "as Bob /rmap team accept Red");
             assertTrue(out.contains("[chat Bob] [Map] You were invited to team Red by Dev."), out);
@@ -101,7 +101,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j7AdminCommandsNeedLevelTwo() {
+    void adminCommandsNeedLevelTwo() {
         try (GameHost h = new GameHost(dir)) {
             h.run("login Bob 40 40", "as Bob /rmap claim");
             String out = h.run("as Bob /rmap admin bypass", "as Bob /rmap admin serverclaim");
@@ -119,7 +119,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j9StrangersAreRefusedInAClaimOwnersAreNot() {
+    void strangersAreRefusedInAClaimOwnersAreNot() {
         try (GameHost h = new GameHost(dir)) {
             redTeam(h, false);
             h.run("/rmap claim", "as Bob /rmap claim");
@@ -139,7 +139,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j10EnteringAClaimGreetsAndAlerts() {
+    void enteringAClaimGreetsAndAlerts() {
         try (GameHost h = new GameHost(dir)) {
             redTeam(h, false);
             h.run("/rmap claim", "tick 10");
@@ -153,7 +153,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j11ExploredTerrainIsStoredAndServed() {
+    void exploredTerrainIsStoredAndServed() {
         try (GameHost h = new GameHost(dir)) {
             h.run("login Bob 40 40", "as Bob /rmap team create Blue", "as Bob tp 800 -60 800", "tick 40");
             long chunk = ChunkPos.m_45589_(50, 50);
@@ -171,7 +171,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j12ARegionFileThatCannotBeReadIsNotOverwritten() throws Exception {
+    void aRegionFileThatCannotBeReadIsNotOverwritten() throws Exception {
         Path region = dir.resolve("saves/world/data/raffmansmap_terrain/minecraft_overworld/r.3.3.dat");
         try (GameHost h = new GameHost(dir)) {
             h.run("login Bob 40 40", "as Bob tp 800 -60 800", "tick 40");
@@ -185,7 +185,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j12TeamsAndClaimsSurviveARestart() {
+    void teamsAndClaimsSurviveARestart() {
         try (GameHost h = new GameHost(dir)) {
             redTeam(h, true);
             h.run("/rmap claim", "as Bob /rmap claim");
@@ -199,7 +199,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j13ClaimsOfLongAbsentOwnersExpireAtStart() {
+    void claimsOfLongAbsentOwnersExpireAtStart() {
         try (GameHost h = new GameHost(dir)) {
             h.run("login Bob 40 40", "as Bob /rmap claim", "logout Bob");
             data().profiles.get(id("Bob")).lastSeen -= 31 * 86_400_000L;
@@ -221,7 +221,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void j14DeathsAreRankedFromTheStatsFiles() throws Exception {
+    void deathsAreRankedFromTheStatsFiles() throws Exception {
         try (GameHost h = new GameHost(dir)) {
             h.run("login Bob 40 40", "die", "die", "as Bob die");
             assertEquals(2, ClientState.deathMine);
@@ -239,7 +239,7 @@ class ServerJobsTest {
     Path statsFile(String name) { return dir.resolve("saves/world/stats/" + id(name) + ".json"); }
 
     @Test
-    void j15LoginAndLogoutRefreshTheTeamAndLastSeen() {
+    void loginAndLogoutRefreshTheTeamAndLastSeen() {
         try (GameHost h = new GameHost(dir)) {
             redTeam(h, true);
             h.run("tick");

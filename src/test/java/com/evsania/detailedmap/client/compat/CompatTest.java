@@ -35,11 +35,11 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8 claim import from the other claim mods' files, J50 waypoint import from the other minimap's text files. */
+/** Claim import from the other claim mods' files, waypoint import from the other minimap's text files. */
 class CompatTest {
     @TempDir Path dir;
 
-    // ── J8 ──────────────────────────────────────────────────────────────────
+    // ── Claim import ────────────────────────────────────────────────────────
 
     @Test
     void claimImportFromEachSourceOnceAndAgainWhenFilesChange() throws IOException {
@@ -120,7 +120,7 @@ class CompatTest {
         assertEquals(1, SnbtReader.parse("{ a: { b: 1").m_128469_("a").m_128451_("b"));
     }
 
-    // ── J50 ─────────────────────────────────────────────────────────────────
+    // ── Waypoint import ─────────────────────────────────────────────────────
 
     @Test
     void waypointImportAfterLoginAndByScreen() throws IOException {

@@ -14,7 +14,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J44: the settings sliders set their config values by click and drag, within their range. */
+/** The settings sliders set their config values by click and drag, within their range. */
 class FlatSliderTest {
     @TempDir Path dir;
 

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J30-J45: each screen opens from its key or button and its controls act, driven as clicks and typing. */
+/** Each screen opens from its key or button and its controls act, driven as clicks and typing. */
 class ScreensTest {
     @TempDir Path dir;
     GameHost h;

@@ -33,7 +33,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J46-J49 from the host: map regions, terrain requests, diorama tiles and block colours. */
+/** From the host: map regions, terrain requests, diorama tiles and block colours. */
 class MapDataTest {
     private static final String OW = "minecraft:overworld";
     @TempDir Path dir;
@@ -51,7 +51,7 @@ class MapDataTest {
     }
 
     @Test
-    void j46RegionsFollowChunksChangesAndCavesAndLoadAfterARestart() {
+    void regionsFollowChunksChangesAndCavesAndLoadAfterARestart() {
         MapCache c = MapCache.INSTANCE;
         try (GameHost h = new GameHost(dir)) {
             h.run("fill 4 -60 4 12 -52 12 stone", "fill -20 -56 -20 -10 -56 -10 stone",
@@ -77,7 +77,7 @@ class MapDataTest {
     }
 
     @Test
-    void j47ChunksATeammateExploredAreAskedForAndFilled() {
+    void chunksATeammateExploredAreAskedForAndFilled() {
         try (GameHost h = new GameHost(dir)) {
             h.run("/rmap team create Red", "login Bob 2000 0", "tick 20", "/rmap team invite Bob");
             assertEquals(0, MapCache.INSTANCE.colorAt(OW, 0, 2000, 0));
@@ -121,7 +121,7 @@ class MapDataTest {
     }
 
     @Test
-    void j48DioramaTilesBakeToFilesWithOverviewsAndRebakeAfterAChange() {
+    void dioramaTilesBakeToFilesWithOverviewsAndRebakeAfterAChange() {
         Path tiles = mapDir().resolve("diorama/surface-50-default");
         TileKey key = new TileKey(TileKey.SURFACE, 0, 0);
         int hill = (int) (Projection.v(false, -51, 8.5) * 4) * 512 + 34;
@@ -152,7 +152,7 @@ class MapDataTest {
     }
 
     @Test
-    void j49BlockColoursFallBackToMapColoursWithBiomeTints() {
+    void blockColoursFallBackToMapColoursWithBiomeTints() {
         try (GameHost h = new GameHost(dir)) {
             h.run("fill 4 -61 4 6 -61 6 water", "tick 20");
             for (int i = 0; i < 100 && BlockLooks.get() == null; i++) h.run("tick 1 10");

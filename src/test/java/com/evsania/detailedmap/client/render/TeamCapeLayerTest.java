@@ -27,7 +27,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J28: players wearing their team's cape get its texture through the layer added at AddLayers. */
+/** Players wearing their team's cape get its texture through the layer added at AddLayers. */
 class TeamCapeLayerTest {
     @TempDir Path dir;
 
