@@ -9,6 +9,7 @@ import com.evsania.detailedmap.data.Rank;
 import com.evsania.detailedmap.data.TeamPerm;
 import com.evsania.detailedmap.data.TeamStance;
 import com.evsania.detailedmap.data.Waypoint;
+import com.evsania.detailedmap.network.SyncPacket;
 
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
@@ -33,18 +34,18 @@ public final class ClientPacketHandler {
      */
     public static void handle(int type, CompoundTag t) {
         ClientState.serverHasMod = true;
-        if (type == 0 || type == 1 || type == 2)
+        if (type == SyncPacket.TEAM || type == SyncPacket.CLAIMS_FULL || type == SyncPacket.CLAIMS_DELTA)
             ClientState.claimsVersion++;
         switch (type) {
-            case 0 -> team(t);
-            case 1 -> {
+            case SyncPacket.TEAM -> team(t);
+            case SyncPacket.CLAIMS_FULL -> {
                 // Type 1 replaces all claims; type 2 applies "set" first and then "rm", so a claim
                 // listed in both ends up removed.
                 ClientState.claims.clear();
                 // List type 10 is the NBT compound tag, 8 further down is the string tag.
                 for (Tag tag : t.m_128437_("list", 10)) putClaim((CompoundTag) tag);
             }
-            case 2 -> {
+            case SyncPacket.CLAIMS_DELTA -> {
                 for (Tag tag : t.m_128437_("set", 10)) putClaim((CompoundTag) tag);
                 for (Tag tag : t.m_128437_("rm", 10)) {
                     CompoundTag r = (CompoundTag) tag;
@@ -53,14 +54,14 @@ public final class ClientPacketHandler {
                     if (m != null) m.remove(r.m_128454_("c"));
                 }
             }
-            case 3 -> explored(t);
-            case 4 -> tiles(t);
-            case 5 -> {
+            case SyncPacket.EXPLORED -> explored(t);
+            case SyncPacket.TILES -> tiles(t);
+            case SyncPacket.WAYPOINTS -> {
                 ClientState.teamWaypoints.clear();
                 for (Tag tag : t.m_128437_("list", 10))
                     ClientState.teamWaypoints.add(Waypoint.load((CompoundTag) tag));
             }
-            case 6 -> {
+            case SyncPacket.POSITIONS -> {
                 ClientState.positions.clear();
                 for (Tag tag : t.m_128437_("list", 10)) {
                     CompoundTag c = (CompoundTag) tag;
@@ -78,12 +79,12 @@ public final class ClientPacketHandler {
                 // Stamped with the local time of receipt.
                 ClientState.positionsTime = System.currentTimeMillis();
             }
-            case 7 -> TerritoryIntroOverlay.show(
+            case SyncPacket.INTRO -> TerritoryIntroOverlay.show(
                     t.m_128461_("title"), t.m_128461_("sub"), t.m_128471_("team"), t.m_128451_("col"),
                     t.m_128451_("rel"), t.m_128403_("tid") ? t.m_128342_("tid") : null,
                     t.m_128403_("owner") ? t.m_128342_("owner") : null, t.m_128471_("srv"),
                     t.m_128461_("msg"));
-            case 8 -> {
+            case SyncPacket.TEAM_ART -> {
                 ClientState.teamLogos.clear();
                 ClientState.teamCapes.clear();
                 for (Tag tag : t.m_128437_("teams", 10)) {
@@ -105,9 +106,9 @@ public final class ClientPacketHandler {
                 // data.
                 TeamArtTextures.invalidate();
             }
-            case 9 -> Pings.received(t);
-            case 10 -> Pings.alert(t);
-            case 11 -> {
+            case SyncPacket.PING -> Pings.received(t);
+            case SyncPacket.ALERT -> Pings.alert(t);
+            case SyncPacket.DEATHS -> {
                 ClientState.deathTop.clear();
                 for (Tag tag : t.m_128437_("top", 10)) {
                     CompoundTag e = (CompoundTag) tag;
@@ -121,7 +122,7 @@ public final class ClientPacketHandler {
             default -> {}
         }
         // Offenen Bildschirm nach Claim- oder Team-Wegpunkt-Aenderungen aktualisieren.
-        if ((type == 1 || type == 2 || type == 5)
+        if ((type == SyncPacket.CLAIMS_FULL || type == SyncPacket.CLAIMS_DELTA || type == SyncPacket.WAYPOINTS)
                 && Minecraft.m_91087_().f_91080_ instanceof Refreshable r)
             r.refresh();
     }

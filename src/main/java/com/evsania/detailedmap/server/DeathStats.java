@@ -2,6 +2,7 @@ package com.evsania.detailedmap.server;
 
 import com.evsania.detailedmap.RaffmansMap;
 import com.evsania.detailedmap.network.RANetwork;
+import com.evsania.detailedmap.network.SyncPacket;
 
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 
@@ -96,7 +97,7 @@ public final class DeathStats {
         // rank.
         List<Map.Entry<UUID, String>> ranking = ranking(server);
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
-            RANetwork.send(p, 11, tag(ranking, p.m_20148_()));
+            RANetwork.send(p, SyncPacket.DEATHS, tag(ranking, p.m_20148_()));
         }
     }
 

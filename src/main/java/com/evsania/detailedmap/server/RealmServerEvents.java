@@ -7,6 +7,7 @@ import com.evsania.detailedmap.data.PlayerProfile;
 import com.evsania.detailedmap.data.RealmData;
 import com.evsania.detailedmap.data.Team;
 import com.evsania.detailedmap.network.RANetwork;
+import com.evsania.detailedmap.network.SyncPacket;
 import com.evsania.detailedmap.server.compat.ClaimImporter;
 
 import java.util.ArrayList;
@@ -261,7 +262,7 @@ public class RealmServerEvents {
             CompoundTag t = new CompoundTag();
             t.m_128365_("list", list);
             for (ServerPlayer p : Sync.onlineOf(server, team.id)) {
-                RANetwork.send(p, 6, t);
+                RANetwork.send(p, SyncPacket.POSITIONS, t);
             }
         }
     }
@@ -330,7 +331,7 @@ public class RealmServerEvents {
                     // Alliance is checked before war, so a team that is both counts as allied.
                     intro.m_128405_("rel", d.allied(d.teamOfClaim(c), myTeam) ? 1
                             : d.atWar(d.teamOfClaim(c), myTeam) ? 2 : 0);
-                    RANetwork.send(p, 7, intro);
+                    RANetwork.send(p, SyncPacket.INTRO, intro);
                     shown = true;
                 }
             }

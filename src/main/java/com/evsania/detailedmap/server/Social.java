@@ -10,6 +10,7 @@ import com.evsania.detailedmap.data.Team;
 import com.evsania.detailedmap.data.TeamPerm;
 import com.evsania.detailedmap.data.TeamStance;
 import com.evsania.detailedmap.network.RANetwork;
+import com.evsania.detailedmap.network.SyncPacket;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -556,11 +557,11 @@ public final class Social {
         tag.m_128405_("col", mine != null ? mine.color : Sync.playerColor(who.m_20148_()));
         // Without a team the ping goes only to the sender.
         if (mine == null) {
-            RANetwork.send(who, 9, tag);
+            RANetwork.send(who, SyncPacket.PING, tag);
             return;
         }
         for (ServerPlayer op : Sync.onlineOf(who.f_8924_, mine.id))
-            RANetwork.send(op, 9, tag);
+            RANetwork.send(op, SyncPacket.PING, tag);
     }
 
     // --- intruder alerts ---
@@ -603,7 +604,7 @@ public final class Social {
         tag.m_128359_("owner", d.nameOf(claim.owner));
         // Everyone online in the owning territory except the intruder.
         for (ServerPlayer op : Sync.onlineOf(s, area))
-            if (op != who) RANetwork.send(op, 10, tag);
+            if (op != who) RANetwork.send(op, SyncPacket.ALERT, tag);
     }
 
 }

@@ -11,6 +11,7 @@ import com.evsania.detailedmap.data.Team;
 import com.evsania.detailedmap.data.TeamPerm;
 import com.evsania.detailedmap.data.Waypoint;
 import com.evsania.detailedmap.network.RANetwork;
+import com.evsania.detailedmap.network.SyncPacket;
 
 import it.unimi.dsi.fastutil.longs.Long2IntMap;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
@@ -90,7 +91,7 @@ public final class Sync {
             t.m_128365_("rm", rm);
             for (ServerPlayer p : server.m_6846_().m_11314_()) {
                 // All online players receive the same incremental tag on packet id 2.
-                RANetwork.send(p, 2, t);
+                RANetwork.send(p, SyncPacket.CLAIMS_DELTA, t);
             }
         }
         // Claims are flushed before team snapshots, so the "used" and limit counts in a team
@@ -264,7 +265,7 @@ public final class Sync {
             }
         }
         t.m_128365_("invites", inv);
-        RANetwork.send(p, 0, t);
+        RANetwork.send(p, SyncPacket.TEAM, t);
     }
 
     /**
@@ -316,7 +317,7 @@ public final class Sync {
         // queued for the next flush.
         CompoundTag art = artTag(server);
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
-            RANetwork.send(p, 8, art);
+            RANetwork.send(p, SyncPacket.TEAM_ART, art);
             sendTeam(p);
         }
     }
@@ -355,13 +356,13 @@ public final class Sync {
 
     /** Art snapshot for a single player. */
     public static void sendArt(ServerPlayer p) {
-        RANetwork.send(p, 8, artTag(p.f_8924_));
+        RANetwork.send(p, SyncPacket.TEAM_ART, artTag(p.f_8924_));
     }
 
     public static void broadcastArt(MinecraftServer server) {
         CompoundTag art = artTag(server);
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
-            RANetwork.send(p, 8, art);
+            RANetwork.send(p, SyncPacket.TEAM_ART, art);
         }
     }
 
@@ -448,7 +449,7 @@ public final class Sync {
             }
         }
         t.m_128365_("list", l);
-        RANetwork.send(p, 1, t);
+        RANetwork.send(p, SyncPacket.CLAIMS_FULL, t);
     }
 
     /** Full claim snapshot for everyone, bundled into the next flush. */
@@ -509,7 +510,7 @@ public final class Sync {
         t.m_128359_("dim", dim);
         t.m_128388_("c", chunks);
         t.m_128385_("e", explorers);
-        RANetwork.send(p, 3, t);
+        RANetwork.send(p, SyncPacket.EXPLORED, t);
     }
 
     /** Sends color+height tiles to a client. */
@@ -519,7 +520,7 @@ public final class Sync {
         t.m_128388_("c", chunks);
         t.m_128385_("col", colors);
         t.m_128385_("h", heights);
-        RANetwork.send(p, 4, t);
+        RANetwork.send(p, SyncPacket.TILES, t);
     }
 
     /** Full waypoint snapshot of the player's team. */
@@ -531,7 +532,7 @@ public final class Sync {
         // A player without a team receives an empty list.
         if (team != null) for (Waypoint w : team.waypoints) l.add(w.save());
         t.m_128365_("list", l);
-        RANetwork.send(p, 5, t);
+        RANetwork.send(p, SyncPacket.WAYPOINTS, t);
     }
 
     public static void sendWaypointsToTeam(MinecraftServer server, UUID teamId) {
