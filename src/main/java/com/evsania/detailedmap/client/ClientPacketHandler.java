@@ -6,6 +6,7 @@ import com.evsania.detailedmap.client.map.MapCache;
 import com.evsania.detailedmap.client.map.TerrainRequests;
 import com.evsania.detailedmap.data.ClaimPreset;
 import com.evsania.detailedmap.data.Rank;
+import com.evsania.detailedmap.data.Team;
 import com.evsania.detailedmap.data.TeamPerm;
 import com.evsania.detailedmap.data.TeamStance;
 import com.evsania.detailedmap.data.Waypoint;
@@ -94,8 +95,8 @@ public final class ClientPacketHandler {
                     int[] cp = c.m_128465_("cape");
                     // Arrays of any other length are dropped, leaving that team without a logo or
                     // cape.
-                    if (lg.length == 256) ClientState.teamLogos.put(id, lg);
-                    if (cp.length == 160) ClientState.teamCapes.put(id, cp);
+                    if (lg.length == Team.LOGO_W * Team.LOGO_H) ClientState.teamLogos.put(id, lg);
+                    if (cp.length == Team.CAPE_W * Team.CAPE_H) ClientState.teamCapes.put(id, cp);
                 }
                 ClientState.capeWearers.clear();
                 for (Tag tag : t.m_128437_("wearers", 10)) {

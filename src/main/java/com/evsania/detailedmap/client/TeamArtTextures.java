@@ -1,5 +1,6 @@
 package com.evsania.detailedmap.client;
 
+import com.evsania.detailedmap.data.Team;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import java.util.Arrays;
@@ -66,7 +67,7 @@ public final class TeamArtTextures {
             return null;
         }
         int[] px = ClientState.teamLogos.get(team);
-        return px == null ? null : texture("logo:" + team, px, 16, 16, false);
+        return px == null ? null : texture("logo:" + team, px, Team.LOGO_W, Team.LOGO_H, false);
     }
 
     /** Cape texture (64x32 skin-layout) for a team, or null if none is synced. */
@@ -158,8 +159,8 @@ public final class TeamArtTextures {
         }
         // px must hold at least 160 entries (10x16, row-major). The front panel covers columns
         // 1-10 and the back panel columns 12-21, both on rows 1-16.
-        final int w = 10;
-        final int h = 16;
+        final int w = Team.CAPE_W;
+        final int h = Team.CAPE_H;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 // Cape pixels are always opaque, whatever alpha was sent.

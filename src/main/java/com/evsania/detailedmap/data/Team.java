@@ -38,7 +38,7 @@ public class Team {
     public final EnumMap<Rank, EnumSet<TeamPerm>> perms = new EnumMap<>(Rank.class);
 
     public int defaultAllyFlags = ClaimFlag.DEFAULT_ALLY;
-    public int defaultOtherFlags = 0;
+    public int defaultOtherFlags = ClaimFlag.DEFAULT_OTHER;
 
     public final List<Waypoint> waypoints = new ArrayList<>();
 

@@ -132,9 +132,9 @@ public final class ExploreService {
                         delta.chunks.computeIfAbsent(dim, k -> new it.unimi.dsi.fastutil.longs.LongArrayList()).add(key);
                         delta.explorers.computeIfAbsent(dim, k -> new it.unimi.dsi.fastutil.ints.IntArrayList()).add(idx);
                     }
-                    // A tile is sampled only while the store reports status 0 for the chunk.
+                    // A tile is sampled only while the store reports ABSENT for the chunk.
                     // Without a store, discovery still runs but no tiles are sampled.
-                    if (store != null && samples < SAMPLES_PER_PLAYER && store.status(dim, key) == 0) {
+                    if (store != null && samples < SAMPLES_PER_PLAYER && store.status(dim, key) == TerrainStore.ABSENT) {
                         // getChunk(.., create=false) returns the cached chunk without forcing
                         // generation; a chunk that is not loaded yields no LevelChunk.
                         ChunkAccess access = level.m_7726_().m_7587_(cx, cz, ChunkStatus.f_62326_, false);
@@ -296,17 +296,17 @@ public final class ExploreService {
                 while (budget > 0 && !queue.isEmpty()) {
                     long chunk = queue.firstLong();
                     int status = store.status(dim, chunk);
-                    if (status == -1) {
-                        // A head whose status is -1 stays queued and costs no budget. Because of
+                    if (status == TerrainStore.LOADING) {
+                        // A head still LOADING stays queued and costs no budget. Because of
                         // the break below, it also holds back this player's other dimensions until
                         // it resolves.
                         break; // not ready yet; retry this head next tick
                     }
                     queue.dequeueLong();
                     // Budget is spent on every dequeued chunk, including ones that yield no tile
-                    // because the status is not 1 or the store returns null.
+                    // because the status is not PRESENT or the store returns null.
                     budget--;
-                    TerrainStore.Tile t = status == 1 ? store.tile(dim, chunk) : null;
+                    TerrainStore.Tile t = status == TerrainStore.PRESENT ? store.tile(dim, chunk) : null;
                     if (t == null) {
                         continue;
                     }

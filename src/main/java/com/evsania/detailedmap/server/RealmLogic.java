@@ -541,7 +541,7 @@ public final class RealmLogic
             {
                 t.logo = null;
             }
-            else if (logo.length == 16 * 16)
+            else if (logo.length == Team.LOGO_W * Team.LOGO_H)
             {
                 // The arrays are cloned, so later changes to the caller's array do not reach the
                 // team.
@@ -554,7 +554,7 @@ public final class RealmLogic
             {
                 t.cape = null;
             }
-            else if (cape.length == 160)
+            else if (cape.length == Team.CAPE_W * Team.CAPE_H)
             {
                 // Alpha erzwingen
                 int[] c = cape.clone();
@@ -843,15 +843,15 @@ public final class RealmLogic
             // 0x3F.
             if (ally >= 0)
             {
-                c.allyFlags = ally & 0xFF;
+                c.allyFlags = ally & ClaimFlag.MASK;
             }
             if (other >= 0)
             {
-                c.otherFlags = other & 0xFF;
+                c.otherFlags = other & ClaimFlag.MASK;
             }
             if (protect >= 0)
             {
-                c.protect = protect & 0x3F;
+                c.protect = protect & ClaimProtect.MASK;
             }
             Sync.broadcastClaim(p.f_8924_, dim, key, c);
             changed++;
@@ -946,13 +946,13 @@ public final class RealmLogic
         ClaimPreset existing = pp.preset(name);
         if (existing != null)
         {
-            existing.ally = ally & 0xFF;
-            existing.other = other & 0xFF;
-            existing.protect = protect & 0x3F;
+            existing.ally = ally & ClaimFlag.MASK;
+            existing.other = other & ClaimFlag.MASK;
+            existing.protect = protect & ClaimProtect.MASK;
         }
-        else if (pp.presets.size() >= 12)
+        else if (pp.presets.size() >= PlayerProfile.MAX_PRESETS)
         {
-            err(p, "raffmansmap.msg.too_many_presets", 12);
+            err(p, "raffmansmap.msg.too_many_presets", PlayerProfile.MAX_PRESETS);
             return;
         }
         else
