@@ -28,6 +28,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The claim manager: claim areas of up to 9×9 chunks, or switch to select mode to
  * manage existing claims (rights, protection, forceload) and save presets.
@@ -933,14 +935,14 @@ public class ClaimsScreen extends BaseScreen {
         }
         int dx = 0, dz = 0;
         // Each direction has two key codes. Any other key goes to the default handling.
-        if (key == 263 || key == 65) dx = -1;
-        if (key == 262 || key == 68) dx = 1;
-        if (key == 265 || key == 87) dz = -1;
-        if (key == 264 || key == 83) dz = 1;
+        if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_A) dx = -1;
+        if (key == GLFW.GLFW_KEY_RIGHT || key == GLFW.GLFW_KEY_D) dx = 1;
+        if (key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_W) dz = -1;
+        if (key == GLFW.GLFW_KEY_DOWN || key == GLFW.GLFW_KEY_S) dz = 1;
         if (dx == 0 && dz == 0) {
             return super.m_7933_(key, scan, mods);
         }
-        int step = (mods & 1) != 0 ? 5 : 1; // shift moves 5 chunks
+        int step = (mods & GLFW.GLFW_MOD_SHIFT) != 0 ? 5 : 1; // shift moves 5 chunks
         // Panning is unbounded and leaves the selection alone. The map reads the center every
         // frame, so no rebuild is needed.
         centerX += dx * step;

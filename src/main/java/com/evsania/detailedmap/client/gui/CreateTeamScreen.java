@@ -12,6 +12,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Create a team or edit team settings (name/color/description/stance/visibility). */
 public class CreateTeamScreen extends BaseScreen {
 
@@ -156,8 +158,7 @@ public class CreateTeamScreen extends BaseScreen {
      */
     @Override public void refresh() {}
     @Override public boolean m_7933_(int key, int scan, int mods) {
-        // 257 = Enter
-        if (key == 257) { submit(); return true; }
+        if (key == GLFW.GLFW_KEY_ENTER) { submit(); return true; }
         return super.m_7933_(key, scan, mods);
     }
 }

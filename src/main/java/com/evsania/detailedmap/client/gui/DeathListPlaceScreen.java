@@ -10,6 +10,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Drag the death log around the screen. The panel anchors to the nearest corner
  * so it stays put as content grows; clamp allows partially off-screen but keeps a
@@ -123,8 +125,8 @@ public class DeathListPlaceScreen extends Screen {
 
     @Override
     public boolean m_7933_(int key, int scan, int mods) {
-        // 257 is Enter and 335 is keypad Enter; both close and save.
-        if (key == 257 || key == 335) { m_7379_(); return true; }
+        // Enter and keypad Enter both close and save.
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) { m_7379_(); return true; }
         return super.m_7933_(key, scan, mods);
     }
 
