@@ -49,7 +49,7 @@ public final class ChunkSnapshot {
 
     /** Synthetic: the top and side colour (RGB) of each column. */
     @Nullable final int[] synthTop, synthSide;
-    /** Synthetic: the surface height of each column, -32768 where unknown. */
+    /** Synthetic: the surface height of each column, UNKNOWN_HEIGHT where unknown. */
     @Nullable final short[] synthHeight;
 
     /** The version of the data a synthetic snapshot was built from; 0 for a real chunk. */
@@ -144,9 +144,9 @@ public final class ChunkSnapshot {
             int t = top[i];
             short h = height[i];
             // The top byte of a packed colour is its alpha; zero alpha means no colour.
-            if (t >>> 24 == 0 || h == -32768) {
+            if (t >>> 24 == 0 || h == MapSampler.UNKNOWN_HEIGHT) {
                 // No colour or no height: the column stays unknown.
-                synthHeight[i] = -32768;
+                synthHeight[i] = MapSampler.UNKNOWN_HEIGHT;
                 continue;
             }
             synthHeight[i] = h;
@@ -179,8 +179,8 @@ public final class ChunkSnapshot {
     /** The section's single block state, when it was stored as one. */
     @Nullable public BlockState uniformSection(int index) { return uniform == null ? null : uniform[index]; }
 
-    /** The surface height of a synthetic column, or -32768 when unknown or not synthetic. */
-    public int synthHeight(int lx, int lz) { return synthHeight == null ? -32768 : synthHeight[lz << 4 | lx]; }
+    /** The surface height of a synthetic column, or UNKNOWN_HEIGHT when unknown or not synthetic. */
+    public int synthHeight(int lx, int lz) { return synthHeight == null ? MapSampler.UNKNOWN_HEIGHT : synthHeight[lz << 4 | lx]; }
 
     /** Block light 0-15 of block (x,y,z) inside the given section; 0 for out-of-range or absent. */
     public int blockLight(int sectionIndex, int x, int y, int z) {

@@ -16,6 +16,7 @@ import com.evsania.detailedmap.data.ClaimFlag;
 import com.evsania.detailedmap.data.ClaimProtect;
 import com.evsania.detailedmap.data.TeamStance;
 import com.evsania.detailedmap.data.Waypoint;
+import com.evsania.detailedmap.map.MapSampler;
 
 import it.unimi.dsi.fastutil.HashCommon;
 import it.unimi.dsi.fastutil.doubles.DoubleArrayList;
@@ -130,8 +131,8 @@ public final class DioramaView {
             for (int i = 2; i < 16; i += 4)
                 for (int j = 2; j < 16; j += 4) {
                     int hh = r.height(bx + i, bz + j);
-                    // Short.MIN_VALUE marks an unmapped column, which is left out of the average.
-                    if (hh != Short.MIN_VALUE) { sum += hh; n++; }
+                    // UNKNOWN_HEIGHT marks an unmapped column, which is left out of the average.
+                    if (hh != MapSampler.UNKNOWN_HEIGHT) { sum += hh; n++; }
                 }
             // With no mapped sample the chunk stays unknown (MAX_VALUE), even if the region marks
             // it known.
@@ -161,7 +162,7 @@ public final class DioramaView {
             var r = region(x, z);
             if (r != null && r.isKnown(x >> 4 & 15, z >> 4 & 15)) {
                 int hh = r.height(x & 255, z & 255);
-                if (hh != Short.MIN_VALUE && hh > best) best = hh;
+                if (hh != MapSampler.UNKNOWN_HEIGHT && hh > best) best = hh;
             }
         }
         // The result is one above the top block, so lines sit on the surface rather than inside
@@ -1360,8 +1361,8 @@ public final class DioramaView {
                 // no voxels here — the heightmap only knows the column top
                 if (layer != Integer.MIN_VALUE) return null;
                 var r = region(x, bz);
-                int hh = r != null && r.isKnown(x >> 4 & 15, bz >> 4 & 15) ? r.height(x & 255, bz & 255) : Short.MIN_VALUE;
-                hit = hh != Short.MIN_VALUE && by <= hh;
+                int hh = r != null && r.isKnown(x >> 4 & 15, bz >> 4 & 15) ? r.height(x & 255, bz & 255) : MapSampler.UNKNOWN_HEIGHT;
+                hit = hh != MapSampler.UNKNOWN_HEIGHT && by <= hh;
                 // The heightmap only gives the column top, so the hit is pulled down to that
                 // height.
                 if (hit) by = Math.min(by, hh);

@@ -1,5 +1,7 @@
 package com.evsania.detailedmap.client.diorama;
 
+import com.evsania.detailedmap.map.MapSampler;
+
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
@@ -396,8 +398,8 @@ final class VoxelReader {
             for (int lz = 0; lz < 16; lz++) {
                 for (int lx = 0; lx < 16; lx++) {
                     final int h = this.snapshot.synthHeight(lx, lz);
-                    /* -32768: no surface in this column. */
-                    if (h == -32768 || h < y0) {
+                    /* UNKNOWN_HEIGHT: no surface in this column. */
+                    if (h == MapSampler.UNKNOWN_HEIGHT || h < y0) {
                         continue;
                     }
                     if (ids == null) {

@@ -17,6 +17,7 @@ import com.evsania.detailedmap.client.map.MapRegion;
 import com.evsania.detailedmap.client.map.MapView;
 import com.evsania.detailedmap.data.Waypoint;
 import com.evsania.detailedmap.data.WaypointIcon;
+import com.evsania.detailedmap.map.MapSampler;
 import com.evsania.detailedmap.network.RANetwork;
 
 import java.util.ArrayList;
@@ -280,8 +281,8 @@ public class MapScreen extends Screen implements Refreshable {
     /** Ground height at a world position, falling back when no tile is loaded yet. */
     private int groundAt(String dim, double wx, double wz, int def) {
         int hh = MapCache.INSTANCE.heightAt(dim, 0, Mth.m_14107_(wx), Mth.m_14107_(wz));
-        // -32768 marks a column with no loaded tile.
-        return hh == -32768 ? def : hh;
+        // UNKNOWN_HEIGHT marks a column with no loaded tile.
+        return hh == MapSampler.UNKNOWN_HEIGHT ? def : hh;
     }
 
     /** World position under the visible centre of the 3D view, for switching modes. */
@@ -659,7 +660,7 @@ public class MapScreen extends Screen implements Refreshable {
             // Ease the camera height towards the map height under the view centre.
             int hc = MapCache.INSTANCE
                     .heightAt(view.dim, view.layer, Mth.m_14107_(view.cx), Mth.m_14107_(view.cz));
-            if (hc != -32768) targetCamH = hc;
+            if (hc != MapSampler.UNKNOWN_HEIGHT) targetCamH = hc;
             // Eases 15% of the gap each frame: from 64 towards 100, the first frame gives 69.4.
             view.camH += (targetCamH - view.camH) * 0.15;
             // In the player's own dimension render the loaded scene top-down; on failure the
@@ -993,7 +994,7 @@ public class MapScreen extends Screen implements Refreshable {
         }
         int bx = Mth.m_14107_(view.worldX(mx)), bz = Mth.m_14107_(view.worldZ(mx, my));
         int hgt = MapCache.INSTANCE.heightAt(view.dim, view.layer, bx, bz);
-        int hy = hgt == -32768
+        int hy = hgt == MapSampler.UNKNOWN_HEIGHT
                 ? (minecraftPlayer() != null ? minecraftPlayer().m_146904_() : 64) : hgt + 1;
         return new int[]{bx, hy, bz};
     }

@@ -18,6 +18,7 @@ import com.evsania.detailedmap.client.map.EntityMarkers;
 import com.evsania.detailedmap.client.map.MapCache;
 import com.evsania.detailedmap.client.map.MapView;
 import com.evsania.detailedmap.data.Waypoint;
+import com.evsania.detailedmap.map.MapSampler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,9 +75,9 @@ public class MinimapOverlay {
         if (player.m_9236_().m_45527_(pos.m_7494_()))
             return false;
         int roof = MapCache.INSTANCE.heightAt(dim, 0, pos.m_123341_(), pos.m_123343_());
-        // -32768 means no known height, which counts as not underground. Example: with the roof at
-        // 70, Y 65 is underground and Y 67 is not.
-        return roof != -32768 && player.m_20186_() < roof - 4;
+        // UNKNOWN_HEIGHT means no known height, which counts as not underground. Example: with the
+        // roof at 70, Y 65 is underground and Y 67 is not.
+        return roof != MapSampler.UNKNOWN_HEIGHT && player.m_20186_() < roof - 4;
     }
 
     /** Wie viele Info-Zeilen unter der Minimap eingeblendet werden. */

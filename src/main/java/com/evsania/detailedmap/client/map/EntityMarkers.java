@@ -6,6 +6,7 @@ import com.evsania.detailedmap.client.gui.Gfx;
 import com.evsania.detailedmap.client.gui.Icon;
 import com.evsania.detailedmap.client.render.HeadIcons;
 import com.evsania.detailedmap.client.render.MapFigures;
+import com.evsania.detailedmap.map.MapSampler;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -281,7 +282,7 @@ public final class EntityMarkers {
                 .heightAt(dim, 0, Mth.m_14107_(x), Mth.m_14107_(z));
         // Falls back to the 3x3 mean only when this column is uncached or the player is more than
         // 3.5 blocks above it. The target sits one block above that mean and is never above y.
-        if (own == Short.MIN_VALUE || y > own + 3.5) {
+        if (own == MapSampler.UNKNOWN_HEIGHT || y > own + 3.5) {
             double ground = surfaceAround(dim, x, z);
             if (!Double.isNaN(ground)) target = Math.min(y, ground + 1);
         }
@@ -312,7 +313,7 @@ public final class EntityMarkers {
             for (int dx = -2; dx <= 2; dx += 2) {
                 int h = MapCache.INSTANCE
                         .heightAt(dim, 0, bx + dx, bz + dz);
-                if (h != Short.MIN_VALUE) {
+                if (h != MapSampler.UNKNOWN_HEIGHT) {
                     sum += h;
                     n++;
                 }

@@ -1,6 +1,7 @@
 package com.evsania.detailedmap.client.map;
 
 import com.evsania.detailedmap.RaffmansMap;
+import com.evsania.detailedmap.map.MapSampler;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -211,8 +212,8 @@ public final class MapCache {
 
     public int heightAt(String dim, int layer, int x, int z) {
         MapRegion r = peek(dim, layer, x >> 8, z >> 8);
-        // -32768 is the same "no height known" value MapRegion fills its heights with.
-        return r == null ? -32768 : r.height(x & 255, z & 255);
+        // UNKNOWN_HEIGHT is the same "no height known" value MapRegion fills its heights with.
+        return r == null ? MapSampler.UNKNOWN_HEIGHT : r.height(x & 255, z & 255);
     }
 
     /** Lookup without creating empty regions. */

@@ -65,8 +65,8 @@ public class MapRegion {
     public MapRegion(int rx, int rz) {
         this.rx = rx;
         this.rz = rz;
-        // -32768 is the sentinel h() and MapCache.heightAt treat as no data.
-        Arrays.fill(heights, (short) -32768); // no height known
+        // UNKNOWN_HEIGHT is the sentinel h() and MapCache.heightAt treat as no data.
+        Arrays.fill(heights, MapSampler.UNKNOWN_HEIGHT); // no height known
     }
 
     public static long key(int rx, int rz) {
@@ -163,7 +163,7 @@ public class MapRegion {
         }
         int v = heights[z * SIZE + x];
         // An unknown neighbour height counts as the same level too.
-        return v == -32768 ? fallback : v;
+        return v == MapSampler.UNKNOWN_HEIGHT ? fallback : v;
     }
 
     private static boolean isWater(int c) {

@@ -10,6 +10,7 @@ import com.evsania.detailedmap.client.gui.Gfx;
 import com.evsania.detailedmap.client.gui.Icon;
 import com.evsania.detailedmap.client.render.MapRenderTypes;
 import com.evsania.detailedmap.data.Waypoint;
+import com.evsania.detailedmap.map.MapSampler;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongArrayList;
@@ -87,7 +88,7 @@ public class MapView {
         // terrain it may not fully converge. A missing height counts as camH.
         for (int i = 0; i < 3; i++) {
             int hh = height(Mth.m_14107_(wx), Mth.m_14107_(wz));
-            double hv = hh == -32768 ? camH : hh;
+            double hv = hh == MapSampler.UNKNOWN_HEIGHT ? camH : hh;
             wz = cz + (my - (y + h * 0.5) + (hv - camH) * scale * hf) / (scale * tilt);
         }
         return wz;
@@ -107,9 +108,9 @@ public class MapView {
      */
     public int color(int bx, int bz) { MapRegion r = reg(bx, bz); return r == null ? 0 : r.color(bx & 255, bz & 255); }
     /**
-     * -32768 is the no-data height that callers test for.
+     * UNKNOWN_HEIGHT is the no-data height that callers test for.
      */
-    public int height(int bx, int bz) { MapRegion r = reg(bx, bz); return r == null ? -32768 : r.height(bx & 255, bz & 255); }
+    public int height(int bx, int bz) { MapRegion r = reg(bx, bz); return r == null ? MapSampler.UNKNOWN_HEIGHT : r.height(bx & 255, bz & 255); }
 
     private boolean fogged(int chunkX, int chunkZ) {
         if (!fog || !ClientState.fogActive()) return false;
@@ -216,16 +217,16 @@ public class MapView {
                 if (col >>> 24 == 0) continue;
                 if (fogOn && fogged(bx >> 4, z >> 4)) continue;
                 int hg = height(bx, z);
-                if (hg == -32768) continue;
+                if (hg == MapSampler.UNKNOWN_HEIGHT) continue;
                 float sx0 = px(bx), sx1 = px(bx + st), yt = py(z, hg), yb = py(z + st, hg);
                 int hw = height(bx - st, z);
                 // Shading compares against the west neighbour: higher columns are lit and lower
                 // ones darkened.
-                float shade = hw == -32768 ? 1f : hg > hw ? 1.12f : hg < hw ? 0.86f : 1f;
+                float shade = hw == MapSampler.UNKNOWN_HEIGHT ? 1f : hg > hw ? 1.12f : hg < hw ? 0.86f : 1f;
                 int top = Gfx.shade(0xFF000000 | col, shade);
                 Gfx.quad(bb, pose, sx0, yt, sx1, yb, top);
                 int hs = height(bx, z + st);
-                boolean frontHidden = hs == -32768
+                boolean frontHidden = hs == MapSampler.UNKNOWN_HEIGHT
                         || (fogOn && fogged(bx >> 4, (z + st) >> 4))
                         || (color(bx, z + st) >>> 24 == 0); // front neighbour has no colour
                 // When the front neighbour is missing, fogged or colourless, the side is extended
@@ -341,7 +342,7 @@ public class MapView {
                 int hc = height(ccx * 16 + 8, ccz * 16 + 8);
                 // Cells float one block above the terrain at the chunk centre so the tint sits on
                 // the surface.
-                if (hc != -32768) hh = hc + 1;
+                if (hc != MapSampler.UNKNOWN_HEIGHT) hh = hc + 1;
             }
             float ax = px(ccx * 16.0), bx = px(ccx * 16.0 + 16);
             float ay = py(ccz * 16.0, hh), by = py(ccz * 16.0 + 16, hh);
@@ -385,7 +386,7 @@ public class MapView {
             double hh = camH;
             if (effDiorama()) {
                 int hc = height(Mth.m_14107_(mx), Mth.m_14107_(mz));
-                if (hc != -32768) hh = hc + 2;
+                if (hc != MapSampler.UNKNOWN_HEIGHT) hh = hc + 2;
             }
             float sx = px(mx), sy = py(mz, hh);
             // De-cluttering is first come, first kept, in the order TerritoryFlags.of returns.
@@ -523,7 +524,7 @@ public class MapView {
 
         int hh = height(bx, bz);
         // Height is withheld for fogged chunks so the tooltip reveals nothing under the fog.
-        if (hh != -32768 && !fogged(ccx, ccz))
+        if (hh != MapSampler.UNKNOWN_HEIGHT && !fogged(ccx, ccz))
             lines.add(Component.m_237110_("raffmansmap.map.height", hh).m_130938_(s -> s.m_178520_(0xAAAAAA)));
 
         if (ClientState.fogActive()) {
