@@ -298,7 +298,7 @@ public final class ClientPacketHandler {
             System.arraycopy(cols, i * 256, c, 0, 256);
             // Heights are narrowed to short.
             for (int j = 0; j < 256; j++) h[j] = (short) hs[i * 256 + j];
-            MapCache.INSTANCE.putChunk(dim, 0, chunks[i], c, h, true);
+            MapCache.INSTANCE.putChunk(dim, MapCache.LAYER_SURFACE, chunks[i], c, h, true);
             ClientState.reveal(dim, chunks[i]);
         }
     }

@@ -5,6 +5,7 @@ import com.evsania.detailedmap.client.ClientState;
 import com.evsania.detailedmap.client.diorama.DioramaLevel;
 import com.evsania.detailedmap.client.diorama.DioramaSession;
 import com.evsania.detailedmap.client.diorama.DioramaView;
+import com.evsania.detailedmap.client.map.MapCache;
 import com.evsania.detailedmap.client.map.MapView;
 import com.evsania.detailedmap.data.ClaimFlag;
 import com.evsania.detailedmap.data.ClaimPreset;
@@ -569,7 +570,7 @@ public class ClaimsScreen extends BaseScreen {
     protected void renderContent(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         // the map, centered on the viewed area
         view.dim = dim;
-        view.layer = 0;
+        view.layer = MapCache.LAYER_SURFACE;
         view.x = mapX;
         view.y = mapY;
         view.w = mapS;

@@ -148,7 +148,7 @@ public class MapScreen extends Screen implements Refreshable {
         following = RAConfig.CLIENT.mapFollow.get() && p != null;
         // view.diorama always stays off; 3D is drawn by dv, not by view.
         view.diorama = false;
-        view.layer = 0;
+        view.layer = MapCache.LAYER_SURFACE;
     }
 
     /** The local player, or null outside a world. */
@@ -175,10 +175,10 @@ public class MapScreen extends Screen implements Refreshable {
         boolean pSpecial = pd.equals(NETHER) || pd.equals(END);
         // Surface is the player's own dimension unless that is the Nether or the End.
         String surfDim = pSpecial ? OVERWORLD : pd;
-        x = layerButton(x, Icon.GLOBE, "raffmansmap.layer.surface", surfDim, 0);
-        x = layerButton(x, Icon.CAVE, "raffmansmap.layer.caves", surfDim, 1);
-        x = layerButton(x, Icon.FLAME, "raffmansmap.layer.nether", NETHER, 0);
-        x = layerButton(x, Icon.ENDEYE, "raffmansmap.layer.end", END, 0);
+        x = layerButton(x, Icon.GLOBE, "raffmansmap.layer.surface", surfDim, MapCache.LAYER_SURFACE);
+        x = layerButton(x, Icon.CAVE, "raffmansmap.layer.caves", surfDim, MapCache.LAYER_CAVE);
+        x = layerButton(x, Icon.FLAME, "raffmansmap.layer.nether", NETHER, MapCache.LAYER_SURFACE);
+        x = layerButton(x, Icon.ENDEYE, "raffmansmap.layer.end", END, MapCache.LAYER_SURFACE);
 
         x += 8;
         m_142416_(new IconButton(x, 4, 58, 18, diorama ? Icon.CUBE : Icon.MAP,
@@ -280,7 +280,7 @@ public class MapScreen extends Screen implements Refreshable {
 
     /** Ground height at a world position, falling back when no tile is loaded yet. */
     private int groundAt(String dim, double wx, double wz, int def) {
-        int hh = MapCache.INSTANCE.heightAt(dim, 0, Mth.m_14107_(wx), Mth.m_14107_(wz));
+        int hh = MapCache.INSTANCE.heightAt(dim, MapCache.LAYER_SURFACE, Mth.m_14107_(wx), Mth.m_14107_(wz));
         // UNKNOWN_HEIGHT marks a column with no loaded tile.
         return hh == MapSampler.UNKNOWN_HEIGHT ? def : hh;
     }
@@ -356,7 +356,7 @@ public class MapScreen extends Screen implements Refreshable {
         view.cz = wz;
         var p = minecraftPlayer();
         // In cave layers start at the player's own height.
-        int h = layer == 1 && p != null ? (int) p.m_20186_() : groundAt(dim, wx, wz, 64);
+        int h = layer == MapCache.LAYER_CAVE && p != null ? (int) p.m_20186_() : groundAt(dim, wx, wz, 64);
         view.camH = h;
         targetCamH = h;
         dv.center(wx, h, wz);
@@ -372,7 +372,7 @@ public class MapScreen extends Screen implements Refreshable {
             dv.dim = view.dim;
             // A dimension switch goes back to the surface layer; a cave layer in the same
             // dimension is kept.
-            view.layer = 0;
+            view.layer = MapCache.LAYER_SURFACE;
             m_232761_();
         }
         view.cx = p.m_20185_();
@@ -384,7 +384,7 @@ public class MapScreen extends Screen implements Refreshable {
     /** Vertical follow target: the ground on the surface, the given height in cave layers. */
     private double followY(double x, double y, double z) {
         // Layer 0 follows the ground under the player; cave layers follow the given height.
-        return view.layer == 0
+        return view.layer == MapCache.LAYER_SURFACE
                 ? EntityMarkers.groundY(view.dim, x, y, z) : y;
     }
 
@@ -519,7 +519,7 @@ public class MapScreen extends Screen implements Refreshable {
     private void goTo(Hit h) {
         // switchLayer moves the view first; the lines below then overwrite its centre with the
         // hit. A hit in the current dimension keeps the current cave level.
-        if (!h.dim().equals(view.dim)) switchLayer(h.dim(), 0);
+        if (!h.dim().equals(view.dim)) switchLayer(h.dim(), MapCache.LAYER_SURFACE);
         following = false;
         view.cx = h.x();
         view.cz = h.z();
@@ -597,7 +597,7 @@ public class MapScreen extends Screen implements Refreshable {
         view.h = mapH;
 
         // Cave layer open: keep the updater producing cave data for a while.
-        if (view.layer == 1) ClientMapUpdater.caveWantedUntil = System.currentTimeMillis() + 1500;
+        if (view.layer == MapCache.LAYER_CAVE) ClientMapUpdater.caveWantedUntil = System.currentTimeMillis() + 1500;
 
         g.m_280509_(0, 0, f_96543_, f_96544_, 0xFF0C0F14);
 
@@ -629,11 +629,11 @@ public class MapScreen extends Screen implements Refreshable {
             dv.minimap = false;
             // Cave layer in the player's dimension: cut at the player's level plus the offset.
             var p = minecraftPlayer();
-            boolean caveHere = view.layer == 1 && view.dim.equals(playerDim()) && p != null;
+            boolean caveHere = view.layer == MapCache.LAYER_CAVE && view.dim.equals(playerDim()) && p != null;
             dv.layer = caveHere ? DioramaSession.caveLayerFor(p.m_20186_()) + caveOffset
                     : Integer.MIN_VALUE;
             // A cave layer elsewhere has nothing to show.
-            DioramaLevel level = view.layer == 1 && !caveHere ? null
+            DioramaLevel level = view.layer == MapCache.LAYER_CAVE && !caveHere ? null
                     : DioramaSession.viewFor(view.dim);
             try {
                 dv.render(g, level, mx, my);
@@ -673,7 +673,7 @@ public class MapScreen extends Screen implements Refreshable {
             usingTop = false;
             hover = view.hover;
             if (tl != null) {
-                boolean caveHere = view.layer == 1 && pl != null;
+                boolean caveHere = view.layer == MapCache.LAYER_CAVE && pl != null;
                 tdv.top = true;
                 tdv.dim = view.dim;
                 tdv.layer = caveHere ? DioramaSession.caveLayerFor(pl.m_20186_()) + caveOffset
@@ -956,7 +956,7 @@ public class MapScreen extends Screen implements Refreshable {
                 case GLFW.GLFW_KEY_C -> {
                     String pd = playerDim();
                     if (!pd.equals(NETHER) && !pd.equals(END))
-                        switchLayer(pd, view.layer == 1 ? 0 : 1);
+                        switchLayer(pd, view.layer == MapCache.LAYER_CAVE ? MapCache.LAYER_SURFACE : MapCache.LAYER_CAVE);
                     return true;
                 }
                 // Shift the visible cave level relative to the player's own level.
@@ -1009,7 +1009,7 @@ public class MapScreen extends Screen implements Refreshable {
         if (ClientState.fogActive()
                 && !ClientState.isExplored(view.dim, ChunkPos.m_45589_(cx, cz))) return false;
         // The known check always uses layer 0, whatever layer is shown.
-        MapRegion r = MapCache.INSTANCE.peek(view.dim, 0, cx >> 4, cz >> 4);
+        MapRegion r = MapCache.INSTANCE.peek(view.dim, MapCache.LAYER_SURFACE, cx >> 4, cz >> 4);
         return r != null && r.isKnown(cx & 15, cz & 15);
     }
 

@@ -74,7 +74,7 @@ public class MinimapOverlay {
         BlockPos pos = player.m_20183_();
         if (player.m_9236_().m_45527_(pos.m_7494_()))
             return false;
-        int roof = MapCache.INSTANCE.heightAt(dim, 0, pos.m_123341_(), pos.m_123343_());
+        int roof = MapCache.INSTANCE.heightAt(dim, MapCache.LAYER_SURFACE, pos.m_123341_(), pos.m_123343_());
         // UNKNOWN_HEIGHT means no known height, which counts as not underground. Example: with the
         // roof at 70, Y 65 is underground and Y 67 is not.
         return roof != MapSampler.UNKNOWN_HEIGHT && player.m_20186_() < roof - 4;
@@ -172,7 +172,7 @@ public class MinimapOverlay {
         if (cave)
             ClientMapUpdater.caveWantedUntil = System.currentTimeMillis() + 1500L; // Messung am Leben halten
         view.dim = dim;
-        view.layer = cave ? 1 : 0;
+        view.layer = cave ? MapCache.LAYER_CAVE : MapCache.LAYER_SURFACE;
         view.x = rx;
         view.y = ry;
         view.w = rw;

@@ -172,7 +172,7 @@ public final class ClientMapUpdater {
                 continue; // not loaded (anymore)
             }
             MapSampler.sample(chunk, mode, 64, TINTER, COLORS, HEIGHTS, SIDES);
-            MapCache.INSTANCE.putChunk(dim, 0, k, COLORS, HEIGHTS, SIDES, false);
+            MapCache.INSTANCE.putChunk(dim, MapCache.LAYER_SURFACE, k, COLORS, HEIGHTS, SIDES, false);
         }
 
         // Block changes (mining, building): re-queue so the map catches up.
@@ -204,7 +204,7 @@ public final class ClientMapUpdater {
             // switches once the floored height reaches 68 or 60.
             if (caveSlice == Integer.MIN_VALUE || Math.abs(slice - caveSlice) > 3) {
                 // Layer switch: the old layer must not stay visible somewhere.
-                MapCache.INSTANCE.clearLayer(dim, 1);
+                MapCache.INSTANCE.clearLayer(dim, MapCache.LAYER_CAVE);
                 caveSlice = slice;
             }
             ChunkPos c = mc.f_91074_.m_146902_();
@@ -226,7 +226,7 @@ public final class ClientMapUpdater {
                     }
                     MapSampler.sample(chunk, 1, caveSlice,
                             TINTER, COLORS, HEIGHTS, SIDES);
-                    MapCache.INSTANCE.putChunk(dim, 1,
+                    MapCache.INSTANCE.putChunk(dim, MapCache.LAYER_CAVE,
                             ChunkPos.m_45589_(c.f_45578_ + dx, c.f_45579_ + dz), COLORS, HEIGHTS, SIDES, false);
                 }
             }
@@ -272,7 +272,7 @@ public final class ClientMapUpdater {
                 int cx = pc.f_45578_ + dx, cz = pc.f_45579_ + dz;
                 // The shift floors negative coordinates, so cx = -1 falls in region -1 with local
                 // index 15.
-                MapRegion reg = MapCache.INSTANCE.peek(dim, 0, cx >> 4, cz >> 4);
+                MapRegion reg = MapCache.INSTANCE.peek(dim, MapCache.LAYER_SURFACE, cx >> 4, cz >> 4);
                 // A null region has no knowledge at all, so its chunks are queued. A region that
                 // is still loading is retried on a later pass rather than queued now.
                 if (reg != null && (reg.loading || reg.isKnown(cx & 15, cz & 15))) {

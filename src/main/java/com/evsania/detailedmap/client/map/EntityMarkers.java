@@ -279,7 +279,7 @@ public final class EntityMarkers {
     public static double groundY(String dim, double x, double y, double z) {
         double target = y;
         int own = MapCache.INSTANCE
-                .heightAt(dim, 0, Mth.m_14107_(x), Mth.m_14107_(z));
+                .heightAt(dim, MapCache.LAYER_SURFACE, Mth.m_14107_(x), Mth.m_14107_(z));
         // Falls back to the 3x3 mean only when this column is uncached or the player is more than
         // 3.5 blocks above it. The target sits one block above that mean and is never above y.
         if (own == MapSampler.UNKNOWN_HEIGHT || y > own + 3.5) {
@@ -312,7 +312,7 @@ public final class EntityMarkers {
         for (int dz = -2; dz <= 2; dz += 2)
             for (int dx = -2; dx <= 2; dx += 2) {
                 int h = MapCache.INSTANCE
-                        .heightAt(dim, 0, bx + dx, bz + dz);
+                        .heightAt(dim, MapCache.LAYER_SURFACE, bx + dx, bz + dz);
                 if (h != MapSampler.UNKNOWN_HEIGHT) {
                     sum += h;
                     n++;

@@ -48,7 +48,7 @@ public class MapView {
 
     // ---- public state (set by the owning screen/HUD) ----
     public String dim = "minecraft:overworld";
-    public int layer = 0;
+    public int layer = MapCache.LAYER_SURFACE;
     public double cx, cz;   // center world X/Z
     public float scale = 1; // px per block
     public int x, y, w, h;  // viewport rect
@@ -274,12 +274,12 @@ public class MapView {
         double fh = camH + 3.0;
         boolean any = false;
         VertexConsumer bb = g.m_280091_().m_6299_(MapRenderTypes.texQuad(FOG));
-        for (int layer = 0; layer < (effDiorama() ? 2 : 1); layer++) {
+        for (int octave = 0; octave < (effDiorama() ? 2 : 1); octave++) {
             // Only U drifts. The second octave moves the opposite way and faster, at a finer
             // scale.
-            float s = layer == 0 ? 0.017857144f : 0.029411765f, dr = t * (layer == 0 ? 0.6f : -0.9f);
-            double hh = fh + layer * 2.5;
-            int maxA = layer == 0 ? 245 : 120;
+            float s = octave == 0 ? 0.017857144f : 0.029411765f, dr = t * (octave == 0 ? 0.6f : -0.9f);
+            double hh = fh + octave * 2.5;
+            int maxA = octave == 0 ? 245 : 120;
             for (int ccx = cx0; ccx <= cx1; ccx += step) for (int ccz = cz0; ccz <= cz1; ccz += step) {
                 if (!foggedCell(ccx, ccz, step)) continue;
                 double wx0 = ccx * 16.0, wz0 = ccz * 16.0, wx1 = wx0 + 16 * step, wz1 = wz0 + 16 * step;
@@ -487,7 +487,7 @@ public class MapView {
     private void renderEntities(GuiGraphics g, int mouseX, int mouseY) {
         LocalPlayer me = Minecraft.m_91087_().f_91074_;
         // Cave layer: cut markers at the viewer's own height
-        int cut = layer == 1 && me != null ? DioramaSession.caveLayerFor(me.m_20186_()) : Integer.MIN_VALUE;
+        int cut = layer == MapCache.LAYER_CAVE && me != null ? DioramaSession.caveLayerFor(me.m_20186_()) : Integer.MIN_VALUE;
         EntityMarkers.draw(g, (wx, wy, wz) -> new float[]{px(wx), py(wz, wy)}, x, y, w, h, minimap, avatars,
                 0f, 30f, cut, mouseX, mouseY, hover, dim);
     }
