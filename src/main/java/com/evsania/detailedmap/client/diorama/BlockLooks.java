@@ -138,10 +138,10 @@ public final class BlockLooks {
         BlockModelShaper models = mc.m_91304_().m_119430_();
         BlockColors colors = mc.m_91298_();
         Thread t = new Thread(() -> {
-            long took = System.nanoTime();
+            long start = System.nanoTime();
             try {
                 bakePending = compute(models, colors);
-                bakeMillis = (System.nanoTime() - took) / 1_000_000;
+                bakeMillis = (System.nanoTime() - start) / 1_000_000;
             } catch (Throwable e) { bakeError = e; }
             finally { bakeDone = true; }
         }, "raffmansmap-blocklooks");

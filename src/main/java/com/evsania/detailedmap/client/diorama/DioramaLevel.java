@@ -1387,11 +1387,11 @@ public final class DioramaLevel implements ChunkSource {
         return out;
     }
 
-    private void bake(TileKey key, BlockLooks looks, @Nullable BitSet changed, boolean fast, Kind kind, int priority) {
-        bake(key, looks, changed, fast, kind, priority, this);
+    private void bake(TileKey key, BlockLooks looks, @Nullable BitSet changed, boolean quick, Kind kind, int priority) {
+        bake(key, looks, changed, quick, kind, priority, this);
     }
 
-    private void bake(TileKey key, BlockLooks looks, @Nullable BitSet changed, boolean fast, Kind kind, int priority,
+    private void bake(TileKey key, BlockLooks looks, @Nullable BitSet changed, boolean quick, Kind kind, int priority,
             ChunkSource source) {
         // Registered before execute, so the counters include the part even if it finishes before
         // this method returns.
@@ -1403,14 +1403,14 @@ public final class DioramaLevel implements ChunkSource {
         // disk.
         boolean show = kind != Kind.BACKGROUND || this.tiles.containsKey(key);
         // only a full-quality whole-tile bake settles the tile's unsaved mark
-        if (changed == null && !fast) this.unsaved.remove(key);
+        if (changed == null && !quick) this.unsaved.remove(key);
 
         BAKERS.execute(new Job(priority, () -> {
             TileImage img;
             try {
                 // cave tiles have no stored record
                 var stored = store == null ? null : store.read(key);
-                img = TileBaker.bake(key, source, looks, changed, stored, fast);
+                img = TileBaker.bake(key, source, looks, changed, stored, quick);
             } catch (Throwable t) {
                 RaffmansMap.LOG.error("Kachel {} konnte nicht gerechnet werden", key, t);
                 img = TileImage.partial(key, List.of()); // part failed, the rest may still land
@@ -1429,9 +1429,9 @@ public final class DioramaLevel implements ChunkSource {
         long seq = begin(key, Kind.FIRST);
         int gen = generation(key);
         var store = key.isCave() ? null : this.store;
-        boolean fast = !TileBaker.fast();
+        boolean quick = !TileBaker.fast();
         // a quick bake is a provisional result: its mark stays alive
-        if (!fast) this.unsaved.remove(key);
+        if (!quick) this.unsaved.remove(key);
         var source = this;
 
         // a failure still reports exactly one finished part, so the in-flight
@@ -1446,10 +1446,10 @@ public final class DioramaLevel implements ChunkSource {
                     result = new Done(TileBaker.image(key, stored)
                             .withGeneration(gen), seq, Kind.FIRST, true, false, unsavedExists);
                 } else {
-                    var img = TileBaker.bake(key, source, looks, null, null, fast)
+                    var img = TileBaker.bake(key, source, looks, null, null, quick)
                             .withGeneration(gen);
                     // A freshly calculated first bake is written to disk.
-                    result = new Done(img, seq, Kind.FIRST, true, true, fast);
+                    result = new Done(img, seq, Kind.FIRST, true, true, quick);
                 }
             } catch (Throwable t) {
                 RaffmansMap.LOG.error("Kachel {} konnte nicht gerechnet werden", key, t);

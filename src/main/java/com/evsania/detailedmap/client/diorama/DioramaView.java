@@ -580,11 +580,11 @@ public final class DioramaView {
             for (int k = 0; k < 4; k++) {
                 // Bit 0 of k selects the +x side and bit 1 the +z side, matching claimOutline.
                 int dx = (k & 1) == 0 ? -1 : 1, dz = (k >> 1) == 0 ? -1 : 1;
-                boolean h = same(map, cx + dx, cz, c), vv = same(map, cx, cz + dz, c);
-                convex[k] = !h && !vv;
+                boolean sameX = same(map, cx + dx, cz, c), sameZ = same(map, cx, cz + dz, c);
+                convex[k] = !sameX && !sameZ;
                 // A fillet occurs when both side neighbours are in the group but the diagonal is
                 // not. The claim has an inside notch there.
-                fillet[k] = h && vv && !same(map, cx + dx, cz + dz, c);
+                fillet[k] = sameX && sameZ && !same(map, cx + dx, cz + dz, c);
             }
             int col = c.color & 0xFFFFFF;
             boolean enemy = ClientState.relation(c) == ClientState.Relation.ENEMY;

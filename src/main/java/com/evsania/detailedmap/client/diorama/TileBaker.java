@@ -430,7 +430,7 @@ public final class TileBaker {
         // entered from above. A tie in the step below goes to z and marks a side entry.
         boolean enteredTop = true;
         // Lit tiles first skip the solid rock above the open space they look into.
-        boolean seined = lit;
+        boolean skippingRock = lit;
         hitSynthetic = false;
         hitEstimated = false;
 
@@ -449,7 +449,7 @@ public final class TileBaker {
         while (y >= limitY) {
             // Solid cells (1) are skipped and an unknown cell (-1) drops the sample. Once a
             // non-solid cell is met, the skipping ends for good.
-            if (seined) {
+            if (skippingRock) {
                 int curSolid = reader.solid(ix, y, iz);
                 if (curSolid == -1) return false;
                 if (curSolid == 1) {
@@ -466,7 +466,7 @@ public final class TileBaker {
                     }
                     continue;
                 }
-                seined = false;
+                skippingRock = false;
             }
             int state = reader.state(ix, y, iz);
             byte k;
@@ -551,7 +551,7 @@ public final class TileBaker {
         // nothing is dropped.
         if (passedUnknown) return false; // unknown all the way down: leave transparent
         outDepth = (float) (-(sin * (startY - t * sin) + cos * (rz0 - t * cos)) - depthOrigin);
-        if (seined) {
+        if (skippingRock) {
             // Still inside rock when the band ran out: near black.
             outR = 0.0065f;
             outG = 0.0068f;
@@ -914,8 +914,8 @@ public final class TileBaker {
         float nw = corner(w, n, occludes(ix - 1, y, iz - 1));
         float ne = corner(e, n, occludes(ix + 1, y, iz - 1));
         float sw = corner(w, s, occludes(ix - 1, y, iz + 1));
-        float sz = corner(e, s, occludes(ix + 1, y, iz + 1));
-        return bilinear(nw, ne, sw, sz, fu, fv);
+        float se = corner(e, s, occludes(ix + 1, y, iz + 1));
+        return bilinear(nw, ne, sw, se, fu, fv);
     }
 
     private float ambientOcclusionSouth(int ix, int y, int iz, double fu, double dh) {
