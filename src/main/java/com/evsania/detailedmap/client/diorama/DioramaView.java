@@ -1350,13 +1350,13 @@ public final class DioramaView {
             int id = reader == null ? -1 : reader.state(x, by, bz);
             boolean hit;
             if (id != -1) {
-                // State ids beyond the kind table count as kind 1.
-                byte kind = id < looks.kind.length ? looks.kind[id] : (byte) 1;
-                // In a slice or a roofless level the ray starts inside solid kind-1 material. Hits
+                // State ids beyond the kind table count as SOLID.
+                byte kind = id < looks.kind.length ? looks.kind[id] : BlockLooks.SOLID;
+                // In a slice or a roofless level the ray starts inside SOLID material. Hits
                 // count only after the first other kind is crossed, so the roof itself is never
                 // picked.
-                if (skippingRock && kind != 1) skippingRock = false; // crossed the roof
-                hit = !skippingRock && (kind == 1 || kind == 3 || kind == 2);
+                if (skippingRock && kind != BlockLooks.SOLID) skippingRock = false; // crossed the roof
+                hit = !skippingRock && (kind == BlockLooks.SOLID || kind == BlockLooks.LAVA || kind == BlockLooks.WATER);
             } else {
                 // no voxels here — the heightmap only knows the column top
                 if (layer != Integer.MIN_VALUE) return null;

@@ -165,7 +165,7 @@ final class HeightfieldBaker {
 
     /**
      * Samples one column: top-down, the first block whose kind isn't
-     * see-through (kinds 0 and 5 are skipped) wins; water surfaces get
+     * see-through (AIR and PLANT are skipped) wins; water surfaces get
      * depth-shaded with the floor below blended in.
      */
     private void column(int wx, int wz, int i) {
@@ -179,10 +179,10 @@ final class HeightfieldBaker {
             int id = reader.state(wx, y, wz);
             // If any voxel is missing, the whole column stays NONE.
             if (id == -1) return; // no data
-            // Ids past the kind table count as kind 1, which is opaque.
-            byte kind = id < looks.kind.length ? looks.kind[id] : (byte) 1;
-            if (kind == 0 || kind == 5) continue;
-            if (kind == 2) { // water
+            // Ids past the kind table count as SOLID, which is opaque.
+            byte kind = id < looks.kind.length ? looks.kind[id] : BlockLooks.SOLID;
+            if (kind == BlockLooks.AIR || kind == BlockLooks.PLANT) continue;
+            if (kind == BlockLooks.WATER) {
                 if (waterY == NONE) { waterY = y; waterId = id; }
                 // After MAX_WATER water blocks with no floor, ty stays NONE and depth is treated
                 // as MAX_WATER.
@@ -231,9 +231,9 @@ final class HeightfieldBaker {
         // Biome color arrays are indexed row-major, cz * 16 + cx.
         int col = cz << 4 | cx;
         return switch (looks.tint[id]) {
-            case 1 -> chunk.grass[col];
-            case 2 -> chunk.foliage[col];
-            case 3 -> chunk.water[col];
+            case BlockLooks.TINT_GRASS -> chunk.grass[col];
+            case BlockLooks.TINT_FOLIAGE -> chunk.foliage[col];
+            case BlockLooks.TINT_WATER -> chunk.water[col];
             default -> 0xFFFFFF;
         };
     }

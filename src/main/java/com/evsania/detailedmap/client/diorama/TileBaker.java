@@ -477,20 +477,20 @@ public final class TileBaker {
                 if (!fromUnknown && !knownAhead(ix >> 4, iz >> 4)) return false;
                 passedUnknown = true;
                 fromUnknown = true;
-                k = 0;
+                k = BlockLooks.AIR;
             } else {
-                // States beyond the kind table count as kind 1. Kind 0 and unknown cells fall to
-                // the default branch and are passed through.
-                k = state < looks.kind.length ? looks.kind[state] : (byte) 1;
+                // States beyond the kind table count as SOLID. AIR and unknown cells fall to the
+                // default branch and are passed through.
+                k = state < looks.kind.length ? looks.kind[state] : BlockLooks.SOLID;
                 // Leaving unknown cells through a side face onto something visible gives up.
-                if (fromUnknown && !enteredTop && k != 0) return false;
+                if (fromUnknown && !enteredTop && k != BlockLooks.AIR) return false;
                 fromUnknown = false;
             }
 
             switch (k) {
-                // Kinds 1 and 3 end the ray. hitEstimated records whether any unknown cell was
+                // SOLID and LAVA end the ray. hitEstimated records whether any unknown cell was
                 // walked earlier.
-                case 1, 3 -> {
+                case BlockLooks.SOLID, BlockLooks.LAVA -> {
                     hitSynthetic = reader.lastSynthetic();
                     hitEstimated = passedUnknown;
                     double hy = startY - t * sin;
@@ -512,7 +512,7 @@ public final class TileBaker {
                         mixWater(water, ix, waterBlockY, waterBlockZ, u, rz0, waterT, t, sample);
                     return true;
                 }
-                case 2 -> {
+                case BlockLooks.WATER -> {
                     // Only the first water cell is recorded; later water cells just continue the
                     // walk.
                     if (water < 0) {
@@ -522,10 +522,10 @@ public final class TileBaker {
                         waterBlockZ = iz;
                     }
                 }
-                case 4, 5 -> {
-                    // Each layer takes its share of what is still visible: two kind-4 layers leave
+                case BlockLooks.GLASS, BlockLooks.PLANT -> {
+                    // Each layer takes its share of what is still visible: two GLASS layers leave
                     // a residual of 0.75 · 0.75 = 0.5625.
-                    float opacity = k == 5 ? 0.40f : 0.25f;
+                    float opacity = k == BlockLooks.PLANT ? 0.40f : 0.25f;
                     albedo(state, ix, iz, true);
                     accR += residual * opacity * albedoR;
                     accG += residual * opacity * albedoG;
@@ -614,7 +614,7 @@ public final class TileBaker {
     /** Biome-tint RGB for a state at a column; white where it doesn't apply. */
     private int tint(int state, int ix, int iz) {
         byte kind = looks.tint[state];
-        if (kind == 0) {
+        if (kind == BlockLooks.TINT_NONE) {
             int c = looks.constantTint[state];
             return c < 0 ? 0xffffff : c;
         }
@@ -624,9 +624,9 @@ public final class TileBaker {
         // Column index z*16 + x within the chunk; masking maps ix = -1 to 15.
         int o = (iz & 15) << 4 | ix & 15;
         return switch (kind) {
-            case 1 -> c.grass[o];
-            case 2 -> c.foliage[o];
-            case 3 -> c.water[o];
+            case BlockLooks.TINT_GRASS -> c.grass[o];
+            case BlockLooks.TINT_FOLIAGE -> c.foliage[o];
+            case BlockLooks.TINT_WATER -> c.water[o];
             default -> 0xffffff;
         };
     }
@@ -655,8 +655,8 @@ public final class TileBaker {
                 : ambientOcclusionSouth(ix, y, iz + 1, fu, hy - y);
         float emission = looks.emission[state] / 15f;
 
-        // Kind 3 surfaces get a stronger, green-weighted per-block mottling.
-        if (looks.kind[state] == 3) {
+        // LAVA surfaces get a stronger, green-weighted per-block mottling.
+        if (looks.kind[state] == BlockLooks.LAVA) {
             // The factor lies in [0.7, 1.3]; green gets its square, [0.49, 1.69].
             float caustic = 1f + 0.3f * blockNoise(ix, y, iz);
             albedoR *= caustic;

@@ -124,17 +124,17 @@ final class TileRaster {
         // source's limit.
         int y = Math.min(snapshot.maxY, source.maxY()) - 1;
         if (source.roof() != Integer.MIN_VALUE) {
-            // Under a roof: start below it and pass the blocks of kind 1 right under it.
+            // Under a roof: start below it and pass the SOLID blocks right under it.
             y = Math.min(y, source.roof() - 1);
-            while (y >= floor && kind(reader, looks, x, y, z) == 1) y--;
+            while (y >= floor && kind(reader, looks, x, y, z) == BlockLooks.SOLID) y--;
         }
-        // Here an unreadable state (-1) ends the column with NONE, whereas kind() reads it as kind
-        // 0 and the roof pass walks through it.
+        // Here an unreadable state (-1) ends the column with NONE, whereas kind() reads it as AIR
+        // and the roof pass walks through it.
         while (y >= floor) {
             int id = reader.state(x, y, z);
             if (id == -1) return NONE;
-            byte kind = id < looks.kind.length ? looks.kind[id] : 1;   // unknown states count as kind 1
-            if (kind != 0 && kind != 5) return y;
+            byte kind = id < looks.kind.length ? looks.kind[id] : BlockLooks.SOLID;   // unknown states count as SOLID
+            if (kind != BlockLooks.AIR && kind != BlockLooks.PLANT) return y;
             y--;
         }
         return NONE;
@@ -142,6 +142,6 @@ final class TileRaster {
 
     private static byte kind(VoxelReader reader, BlockLooks looks, int x, int y, int z) {
         int id = reader.state(x, y, z);
-        return id == -1 ? 0 : id < looks.kind.length ? looks.kind[id] : 1;
+        return id == -1 ? BlockLooks.AIR : id < looks.kind.length ? looks.kind[id] : BlockLooks.SOLID;
     }
 }

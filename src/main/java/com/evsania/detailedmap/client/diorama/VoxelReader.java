@@ -298,9 +298,9 @@ final class VoxelReader {
                     final byte[] kind = looks.kind;
                     for (int i = 0; i < 4096; i++) {
                         final int id = ids[i];
-                        // Only kind 1 sets the bit; negative ids and ids beyond the kind table
+                        // Only SOLID sets the bit; negative ids and ids beyond the kind table
                         // count as not solid.
-                        if (id >= 0 && id < kind.length && kind[id] == 1) {
+                        if (id >= 0 && id < kind.length && kind[id] == BlockLooks.SOLID) {
                             mask[i >> 6] |= 1L << i;
                         }
                     }
