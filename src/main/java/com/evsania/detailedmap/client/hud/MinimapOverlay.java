@@ -260,7 +260,7 @@ public class MinimapOverlay {
             try {
                 // If this fails, the symbols are missing for this frame, and rotation is off from
                 // the next frame on.
-                renderIntoFbo2(mc, g,
+                renderIntoTopFbo(mc, g,
                         () -> EntityMarkers.draw(g, proj, x, y, w, h, true, view.avatars, yawOffset, 30f,
                                 cut, -1, -1, new ArrayList<>(), dim),
                         shape, cx, cy, hw, hh);
@@ -458,7 +458,7 @@ public class MinimapOverlay {
     /**
      * {@code draw} in einen zweiten Offscreen-Puffer zeichnen und ungedreht, voll deckend in die Form kleben.
      */
-    private void renderIntoFbo2(Minecraft mc, GuiGraphics g, Runnable draw, int shape, float cx, float cy,
+    private void renderIntoTopFbo(Minecraft mc, GuiGraphics g, Runnable draw, int shape, float cx, float cy,
                                 float hw, float hh) {
         int fw = mc.m_91268_().m_85441_(), fh = mc.m_91268_().m_85442_();
         if (fw <= 0 || fh <= 0)

@@ -105,9 +105,9 @@ public final class ClientMapUpdater {
             }
             // Only blocks with these two map colors or in the block tag use the vanilla
             // block color; everything else gets no tint.
-            MapColor mc = state.m_284242_(chunk, pos);
-            if (mc != MapColor.f_283824_
-                    && mc != MapColor.f_283915_
+            MapColor mapColor = state.m_284242_(chunk, pos);
+            if (mapColor != MapColor.f_283824_
+                    && mapColor != MapColor.f_283915_
                     && !state.m_204336_(BlockTags.f_13035_)) {
                 return -1;
             }

@@ -78,12 +78,12 @@ public final class EntityMarkers {
         int budget = headIcons ? RAConfig.CLIENT.maxAvatars.get() : 0;
         Font font = mc.f_91062_;
         // marker scales, separate for the minimap and the full map
-        float mes = (float) (minimap ? RAConfig.CLIENT.minimapEntityScale.get() : RAConfig.CLIENT.mapEntityScale.get()).doubleValue();
-        float mps = (float) (minimap ? RAConfig.CLIENT.minimapPlayerScale.get() : RAConfig.CLIENT.mapPlayerScale.get()).doubleValue();
+        float entityScale = (float) (minimap ? RAConfig.CLIENT.minimapEntityScale.get() : RAConfig.CLIENT.mapEntityScale.get()).doubleValue();
+        float playerScale = (float) (minimap ? RAConfig.CLIENT.minimapPlayerScale.get() : RAConfig.CLIENT.mapPlayerScale.get()).doubleValue();
         // Example: on the minimap with scale 0.25, 8 * 0.25 rounds to 2 and is raised to the 3 px
         // minimum.
-        int avatar = Math.max(3, Math.round((minimap ? 8 : 12) * mes));
-        float dot = 2f * mes;
+        int avatar = Math.max(3, Math.round((minimap ? 8 : 12) * entityScale));
+        float dot = 2f * entityScale;
 
         List<Figure> figures = new ArrayList<>();
         List<Runnable> overlays = new ArrayList<>();
@@ -114,7 +114,7 @@ public final class EntityMarkers {
                 if (i < budget) {
                     // a full model where allowed, otherwise a head icon
                     if (faces && MapFigures.canDraw(e)) {
-                        float s = figureScale(e, (minimap ? 8 : 12) * mes, (minimap ? 36 : 56) * mes);
+                        float s = figureScale(e, (minimap ? 8 : 12) * entityScale, (minimap ? 36 : 56) * entityScale);
                         float ph = e.m_20206_() * s;
                         figures.add(new Figure(e, p[0], p[1], ph, s, base, MOB));
                         hoverFigure(e.m_5446_(), p, ph, minimap, mx, my, tips);
@@ -137,10 +137,10 @@ public final class EntityMarkers {
             }
             for (var b : bosses) {
                 float[] p = at(proj, b, pt);
-                int s = Math.max(5, Math.round((minimap ? 12 : 20) * mes));
+                int s = Math.max(5, Math.round((minimap ? 12 : 20) * entityScale));
                 float topLift;
                 if (faces && MapFigures.canDraw(b)) {
-                    float scale = figureScale(b, (minimap ? 8 : 12) * mes, (minimap ? 48 : 80) * mes);
+                    float scale = figureScale(b, (minimap ? 8 : 12) * entityScale, (minimap ? 48 : 80) * entityScale);
                     float ph = b.m_20206_() * scale;
                     figures.add(new Figure(b, p[0], p[1], ph, scale, BOSS_COLOR, BOSS));
                     topLift = p[1] - ph;
@@ -153,7 +153,7 @@ public final class EntityMarkers {
                         tips.add(Component.m_237110_("raffmansmap.map.boss", b.m_5446_()));
                 }
                 float crownY = topLift - 5;   // floats above the boss
-                overlays.add(() -> Icon.CROWN.drawCentered(g, p[0], crownY, Math.max(5, Math.round((minimap ? 7 : 10) * mes)), 0xFFFFD54F));
+                overlays.add(() -> Icon.CROWN.drawCentered(g, p[0], crownY, Math.max(5, Math.round((minimap ? 7 : 10) * entityScale)), 0xFFFFD54F));
                 if (!minimap) {
                     Component nm = b.m_5446_();
                     int tw = font.m_92852_(nm);
@@ -176,7 +176,7 @@ public final class EntityMarkers {
                 float[] p2 = at(proj, p, pt);
                 String name = p.m_36316_().getName();
                 if (faces && MapFigures.canDraw(p)) {
-                    float scale = figureScale(p, (minimap ? 8 : 12) * mps, (minimap ? 36 : 56) * mps);
+                    float scale = figureScale(p, (minimap ? 8 : 12) * playerScale, (minimap ? 36 : 56) * playerScale);
                     float ph = p.m_20206_() * scale;
                     figures.add(new Figure(p, p2[0], p2[1], ph, scale, color, PLAYER));
                     hoverFigure(Component.m_237113_(name), p2, ph, minimap, mx, my, tips);
@@ -184,7 +184,7 @@ public final class EntityMarkers {
                         overlays.add(() -> nameTag(g, font, name, p2[0], p2[1] + 2));
                 } else {
                     drawPlayer(g, p instanceof AbstractClientPlayer a ? a.m_108560_() : MapView.skinOf(p.m_20148_()),
-                            p2[0], p2[1], color, name, minimap, mps, mx, my, tips);
+                            p2[0], p2[1], color, name, minimap, playerScale, mx, my, tips);
                 }
             }
         }
@@ -202,7 +202,7 @@ public final class EntityMarkers {
                 p[0] = Mth.m_14036_(p[0], mapX + 5, mapX + mapW - 5);
                 p[1] = Mth.m_14036_(p[1], mapY + 5, mapY + mapH - 5);
                 drawPlayer(g, MapView.skinOf(m.id), p[0], p[1], color, m.name,
-                        minimap, mps, mx, my, tips);
+                        minimap, playerScale, mx, my, tips);
             }
         }
 
@@ -220,8 +220,8 @@ public final class EntityMarkers {
                 me = sel;
                 if (!faces && !minimap) {
                     // own face above the arrow
-                    int s = Math.max(4, Math.round(12 * mps));
-                    int up = Math.round(8 * mps);
+                    int s = Math.max(4, Math.round(12 * playerScale));
+                    int up = Math.round(8 * playerScale);
                     g.m_280509_(Math.round(sel[0]) - s / 2 - 1, Math.round(sel[1]) - s - up - 2,
                             Math.round(sel[0]) + s / 2 + 1, Math.round(sel[1]) - up, 0xFFFFFFFF);
                     PlayerFaceRenderer.m_280354_(g, mc.f_91074_.m_108560_(),
@@ -239,10 +239,10 @@ public final class EntityMarkers {
             // already tested when the figure was queued.
             if (!ok) {   // no model drawn — fall back to an icon
                 // Must match the boss icon size in the boss loop, or fallback bosses change size.
-                int s = f.kind() == BOSS ? Math.max(5, Math.round((minimap ? 12 : 20) * mes)) : avatar;
+                int s = f.kind() == BOSS ? Math.max(5, Math.round((minimap ? 12 : 20) * entityScale)) : avatar;
                 if (f.kind() == PLAYER && f.entity() instanceof AbstractClientPlayer acp)
                     drawPlayer(g, acp.m_108560_(), f.sx(), f.sy(), f.color(),
-                            acp.m_36316_().getName(), minimap, mps, -1, -1, new ArrayList<>());
+                            acp.m_36316_().getName(), minimap, playerScale, -1, -1, new ArrayList<>());
                 else HeadIcons.draw(g, f.entity(), f.sx(), f.sy(), s, f.color());
                 continue;
             }
@@ -255,7 +255,7 @@ public final class EntityMarkers {
         // own arrow is drawn last of all.
         for (Runnable o : overlays) o.run();
         if (me != null) {
-            Gfx.arrow(g, me[0], me[1], (minimap ? 4.5f : 6.5f) * mps,
+            Gfx.arrow(g, me[0], me[1], (minimap ? 4.5f : 6.5f) * playerScale,
                     mc.f_91074_.m_146908_() + 180 + myYawOffset, 0xFFFFFFFF);
         }
     }

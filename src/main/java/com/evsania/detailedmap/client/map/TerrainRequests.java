@@ -28,7 +28,7 @@ public final class TerrainRequests {
     private static final int REGIONS_PER_PASS = 4;   // regions processed per throttled pass
 
     /** dim → region key → unknown-chunk candidates (added when "explored" arrives). */
-    private static final Map<String, Long2ObjectOpenHashMap<LongArrayList>> TODO = new LinkedHashMap<>();
+    private static final Map<String, Long2ObjectOpenHashMap<LongArrayList>> PENDING = new LinkedHashMap<>();
     /** Chunks already requested this session, per dimension. */
     private static final Map<String, LongOpenHashSet> ASKED = new HashMap<>();
     private static int tick;
@@ -37,7 +37,7 @@ public final class TerrainRequests {
     }
 
     public static void reset() {
-        TODO.clear();
+        PENDING.clear();
         ASKED.clear();
         tick = 0;
     }
@@ -47,7 +47,7 @@ public final class TerrainRequests {
         if (chunks.length == 0) {
             return;
         }
-        Long2ObjectOpenHashMap<LongArrayList> regions = TODO.computeIfAbsent(dim, k -> new Long2ObjectOpenHashMap<>());
+        Long2ObjectOpenHashMap<LongArrayList> regions = PENDING.computeIfAbsent(dim, k -> new Long2ObjectOpenHashMap<>());
         for (long chunk : chunks) {
             // Chunks are grouped by region key, so one pass handles all candidates of a region
             // with a single peek.
@@ -58,7 +58,7 @@ public final class TerrainRequests {
 
     public static void tick(Minecraft mc) {
         // No map request before the server declares it can answer.
-        if (TODO.isEmpty() || !ClientState.serverHasMod
+        if (PENDING.isEmpty() || !ClientState.serverHasMod
                 || !MapCache.INSTANCE.isOpen() || mc.f_91073_ == null) {
             return;
         }
@@ -68,7 +68,7 @@ public final class TerrainRequests {
         String here = mc.f_91073_.m_46472_().m_135782_().toString();
         // The budget is shared across all dimensions: at most 4 regions per pass in total.
         int budget = REGIONS_PER_PASS;
-        Iterator<Map.Entry<String, Long2ObjectOpenHashMap<LongArrayList>>> dims = TODO.entrySet().iterator();
+        Iterator<Map.Entry<String, Long2ObjectOpenHashMap<LongArrayList>>> dims = PENDING.entrySet().iterator();
         while (budget > 0 && dims.hasNext()) {
             var de = dims.next();
             String dim = de.getKey();

@@ -79,8 +79,8 @@ public final class MapFigures
 
         // These six values are overwritten below and restored in finally. Any field pinned in the
         // try must also be saved here.
-        float headYo = e.f_20885_;
-        float headYOO = e.f_20886_;
+        float headYRot = e.f_20885_;
+        float headYRotO = e.f_20886_;
         float xRot = e.m_146909_();
         float xRotO = e.f_19860_;
         float bodyYRot = e.f_20883_;
@@ -165,8 +165,8 @@ public final class MapFigures
         {
             e.f_20883_ = bodyYRot;
             e.f_20884_ = bodyYRotO;
-            e.f_20885_ = headYo;
-            e.f_20886_ = headYOO;
+            e.f_20885_ = headYRot;
+            e.f_20886_ = headYRotO;
             e.m_146926_(xRot);
             e.f_19860_ = xRotO;
             drawing = false;
