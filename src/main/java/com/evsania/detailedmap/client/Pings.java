@@ -17,7 +17,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -128,7 +127,7 @@ public final class Pings {
         }
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ != null && RAConfig.CLIENT.pingSound.get()) {
-            mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12216_.m_203334_(), 0.7f, 1.6f);
+            mc.f_91074_.m_5496_(SoundEvents.f_12216_.m_203334_(), 0.7f, 1.6f);
         }
     }
 
@@ -155,7 +154,7 @@ public final class Pings {
         mc.f_91065_.m_93076_().m_93785_(msg);
         mc.f_91065_.m_93063_(msg, false);
         if (RAConfig.CLIENT.intruderSound.get()) {
-            mc.f_91074_.m_5496_((SoundEvent) SoundEvents.f_12210_.m_203334_(), 1f, enemy ? 0.5f : 1f);
+            mc.f_91074_.m_5496_(SoundEvents.f_12210_.m_203334_(), 1f, enemy ? 0.5f : 1f);
         }
     }
 

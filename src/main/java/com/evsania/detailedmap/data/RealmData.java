@@ -172,9 +172,9 @@ public class RealmData extends SavedData {
     public boolean isTeamAccess(UUID player, Claim c) {
         if (c.isServer()) return false; // server land is never theirs
         if (c.owner.equals(player)) return true;
-        UUID a = playerTeam.get(player);
+        UUID team = playerTeam.get(player);
         // Players with no team never match each other, because a null team fails the check.
-        return a != null && a.equals(playerTeam.get(c.owner));
+        return team != null && team.equals(playerTeam.get(c.owner));
     }
 
     public ExploreSet explored(UUID ownerKey) {

@@ -349,21 +349,21 @@ public class Protection {
         if (BYPASS.contains(attacker.m_20148_())) return;
 
         RealmData d = RealmData.get(victim.f_8924_);
-        UUID at = d.playerTeam.get(attacker.m_20148_());
-        UUID vt = d.playerTeam.get(victim.m_20148_());
+        UUID attackerTeam = d.playerTeam.get(attacker.m_20148_());
+        UUID victimTeam = d.playerTeam.get(victim.m_20148_());
         // Teammates and allies are exempt from the stance rules.
-        boolean friends = at != null && (at.equals(vt) || d.allied(at, vt));
+        boolean friends = attackerTeam != null && (attackerTeam.equals(victimTeam) || d.allied(attackerTeam, victimTeam));
         boolean stances = RAConfig.SERVER.stanceEnabled.get();
         if (stances && RAConfig.SERVER.passiveNoPvp.get() && !friends) {
             // The attacker's own passive stance is checked first, so that message wins when both
             // teams are passive.
-            if (d.stanceOf(at) == TeamStance.PASSIVE) {
+            if (d.stanceOf(attackerTeam) == TeamStance.PASSIVE) {
                 e.setCanceled(true);
                 attacker.m_5661_(Component.m_237115_(
                         "raffmansmap.msg.pvp_own_passive"), true);
                 return;
             }
-            if (d.stanceOf(vt) == TeamStance.PASSIVE) {
+            if (d.stanceOf(victimTeam) == TeamStance.PASSIVE) {
                 e.setCanceled(true);
                 attacker.m_5661_(Component.m_237110_(
                         "raffmansmap.msg.pvp_target_passive",
@@ -375,9 +375,9 @@ public class Protection {
         // The claim is taken at the victim's position, not the attacker's.
         Claim c = d.claimAt(RealmLogic.dimKey(victim.m_9236_()), victim.m_146902_().m_45588_());
         if (c == null || !c.protects(ClaimProtect.PVP)) return;
-        if (RAConfig.SERVER.warEnabled.get() && RAConfig.SERVER.warPvp.get() && d.atWar(at, vt)) return; // declared war opens the fight
+        if (RAConfig.SERVER.warEnabled.get() && RAConfig.SERVER.warPvp.get() && d.atWar(attackerTeam, victimTeam)) return; // declared war opens the fight
         if (stances && RAConfig.SERVER.aggressiveExposed.get() && !friends
-                && d.stanceOf(vt) == TeamStance.AGGRESSIVE) return; // aggressive members are exposed even in claims
+                && d.stanceOf(victimTeam) == TeamStance.AGGRESSIVE) return; // aggressive members are exposed even in claims
         e.setCanceled(true);
         attacker.m_5661_(Component.m_237115_("raffmansmap.msg.no_pvp"), true);
     }

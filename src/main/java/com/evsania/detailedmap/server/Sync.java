@@ -184,7 +184,6 @@ public final class Sync {
                 m.m_128359_("n", d.nameOf(u));
                 m.m_128359_("r", r.name());
                 m.m_128379_("on", server.m_6846_().m_11259_(u) != null);
-                PlayerProfile pp = d.profiles.get(u);
                 m.m_128405_("cl", d.countClaims(u));
                 m.m_128405_("lim", RealmLogic.claimLimit(d, u));
                 mem.add(m);

@@ -61,7 +61,7 @@ public final class ClaimImporter {
 		public final List<String> notes = new ArrayList<>();
 	}
 
-	private final Result r = new Result();
+	private final Result result = new Result();
 
 	private ClaimImporter(MinecraftServer server) {
 		this.server = server;
@@ -79,19 +79,19 @@ public final class ClaimImporter {
 				case "opac" -> im.importOpac();
 				case "ftbchunks" -> im.importFtb();
 				case "flan" -> im.importFlan();
-				default -> im.r.notes.add("unknown source");
+				default -> im.result.notes.add("unknown source");
 			}
 		} catch (Exception e) {
 			RaffmansMap.LOG.error("Claim-Import ({}) fehlgeschlagen", source, e);
-			im.r.notes.add(e.toString());
+			im.result.notes.add(e.toString());
 		}
-		if (im.r.forceloadsDropped > 0)
-			im.r.notes.add(im.r.forceloadsDropped + " Forceloads nicht uebernommen (Limit "
+		if (im.result.forceloadsDropped > 0)
+			im.result.notes.add(im.result.forceloadsDropped + " Forceloads nicht uebernommen (Limit "
 					+ RAConfig.SERVER.forceloadLimit.get() + " pro Spieler), die Chunks bleiben aber geclaimt");
 		im.d.m_77762_();
 		Sync.broadcastClaimsFull(server);
 		Sync.sendTeamToAll(server);
-		return im.r;
+		return im.result;
 	}
 
 	// -- Hilfsfunktionen --------------------------------------------------
@@ -188,7 +188,7 @@ public final class ClaimImporter {
 		if (!d.importedChunks.computeIfAbsent(dim, k -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet()).add(key))
 			return;
 		if (d.claimAt(dim, key) != null) {
-			r.skipped++;
+			result.skipped++;
 			return;
 		}
 		// Server claims get a fixed preset: ally and other set to 0, default protection plus PVP.
@@ -202,15 +202,15 @@ public final class ClaimImporter {
 		if (forceload && !RealmData.SERVER.equals(owner)
 				&& d.countForceloaded(owner) >= RAConfig.SERVER.forceloadLimit.get()) {
 			forceload = false;
-			r.forceloadsDropped++;
+			result.forceloadsDropped++;
 		}
 		if (forceload) {
 			c.forceload = true;
 			RealmLogic.setForced(server, dim, key, true);
-			r.forceloads++;
+			result.forceloads++;
 		}
 		d.claims(dim).put(key, c);
-		r.claims++;
+		result.claims++;
 	}
 
 	private String uniqueTeamName(String base) {
@@ -246,7 +246,7 @@ public final class ClaimImporter {
 		if (!d.importedTeams.add(sourceKey))
 			return d.teamOf(leader);
 		if (d.playerTeam.containsKey(leader)) {
-			r.notes.add(nameFor(leader, null) + ": schon in einem Team");
+			result.notes.add(nameFor(leader, null) + ": schon in einem Team");
 			return d.teamOf(leader);
 		}
 		Team t = new Team(UUID.randomUUID(), uniqueTeamName(name), color);
@@ -263,10 +263,10 @@ public final class ClaimImporter {
 			t.members.put(e.getKey(), e.getValue() == Rank.LEADER ? Rank.OFFICER : e.getValue());
 			d.playerTeam.put(e.getKey(), t.id);
 			profile(e.getKey(), null);
-			r.members++;
+			result.members++;
 		}
 		d.teams.put(t.id, t);
-		r.teams++;
+		result.teams++;
 		return t;
 	}
 
@@ -303,7 +303,7 @@ public final class ClaimImporter {
 	private void importOpac() throws java.io.IOException {
 		java.nio.file.Path base = root.resolve("data").resolve("openpartiesandclaims");
 		if (!java.nio.file.Files.isDirectory(base)) {
-			r.notes.add("Kein Ordner data/openpartiesandclaims gefunden");
+			result.notes.add("Kein Ordner data/openpartiesandclaims gefunden");
 			return;
 		}
 		// Parteien zuerst, damit deren Team entsteht und Claims ihm zugeordnet werden.
@@ -368,10 +368,10 @@ public final class ClaimImporter {
 		// player-claims/<owner>.nbt: dimensions{dim{claims[{state{forceloaded},positions[{x,z}]}]}}.
 		// UUID 0/0 gehört dem Server, 0/1 sind abgelaufene Claims und werden übersprungen.
 		for (java.nio.file.Path f : files(base.resolve("player-claims"), ".nbt")) {
-			UUID file = uuid(f.getFileName().toString().replace(".nbt", ""));
-			if (file == null || OPAC_EXPIRED.equals(file))
+			UUID fileOwner = uuid(f.getFileName().toString().replace(".nbt", ""));
+			if (fileOwner == null || OPAC_EXPIRED.equals(fileOwner))
 				continue;
-			UUID owner = OPAC_SERVER.equals(file) ? RealmData.SERVER : file;
+			UUID owner = OPAC_SERVER.equals(fileOwner) ? RealmData.SERVER : fileOwner;
 			CompoundTag t = readNbt(f);
 			// The server owner gets no player profile.
 			if (!RealmData.SERVER.equals(owner))
@@ -379,9 +379,9 @@ public final class ClaimImporter {
 			CompoundTag dims = t.m_128469_("dimensions");
 			for (String dim : dims.m_128431_()) {
 				for (Tag ct : dims.m_128469_(dim).m_128437_("claims", 10)) {
-					CompoundTag claimList = (CompoundTag) ct;
-					boolean forced = claimList.m_128469_("state").m_128471_("forceloaded");
-					for (Tag pt : claimList.m_128437_("positions", 10)) {
+					CompoundTag claimEntry = (CompoundTag) ct;
+					boolean forced = claimEntry.m_128469_("state").m_128471_("forceloaded");
+					for (Tag pt : claimEntry.m_128437_("positions", 10)) {
 						CompoundTag pos = (CompoundTag) pt;
 						addClaim(dim, pos.m_128451_("x"), pos.m_128451_("z"), owner, forced);
 					}
@@ -412,7 +412,7 @@ public final class ClaimImporter {
 		java.nio.file.Path chunksDir = root.resolve("ftbchunks");
 		java.nio.file.Path teamsDir = root.resolve("ftbteams");
 		if (!java.nio.file.Files.isDirectory(chunksDir)) {
-			r.notes.add("Kein Ordner ftbchunks gefunden");
+			result.notes.add("Kein Ordner ftbchunks gefunden");
 			return;
 		}
 		// Team-UUID → Besitzer, dem die Claims zugeordnet werden
@@ -538,7 +538,7 @@ public final class ClaimImporter {
 			}
 		}
 		if (!any)
-			r.notes.add("Keine Flan-Claims gefunden (data/claims)");
+			result.notes.add("Keine Flan-Claims gefunden (data/claims)");
 	}
 
 	/** Dimensions-Schlüssel aus einem Dimensionsnamen. */
