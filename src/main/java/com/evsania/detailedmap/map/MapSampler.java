@@ -178,15 +178,15 @@ public final class MapSampler {
     }
 
     private static int columnColor(LevelChunk c, BlockPos.MutableBlockPos p,
-                                  int lx, int y, int lz, int minY, @Nullable Tinter tinter) {
-        BlockState st = c.m_8055_(p.m_122178_(lx, y, lz));
+                                  int x, int y, int z, int minY, @Nullable Tinter tinter) {
+        BlockState st = c.m_8055_(p.m_122178_(x, y, z));
         if (st.m_60819_().m_205070_(FluidTags.f_13131_)) {
             // 水：颜色按深度加阴影，因此浅滩和深水可区分。
             int color = waterColor(c, st, p, tinter);
             int depth = 0, sy = y;
             while (sy > minY && depth < 12) {
                 sy--;
-                if (!c.m_8055_(p.m_122178_(lx, sy, lz)).m_60819_().m_205070_(FluidTags.f_13131_)) break;
+                if (!c.m_8055_(p.m_122178_(x, sy, z)).m_60819_().m_205070_(FluidTags.f_13131_)) break;
                 depth++;
             }
             // Depth 0 gives 1.05 and depth 5 gives 0.85. Depth 10 or more gives 0.65, because the
@@ -194,20 +194,20 @@ public final class MapSampler {
             float b = 1.05f - Math.min(depth, 10) * 0.04f;
             return 0xFF_000000 | scale(color, b);
         }
-        return blockColor(c, p, st, lx, y, lz, minY, tinter);
+        return blockColor(c, p, st, x, y, z, minY, tinter);
     }
 
     /** 取 y 处方块的地图色；若无地图色，最多向下 8 格寻找有地图色的方块。 */
     private static int blockColor(LevelChunk c, BlockPos.MutableBlockPos p, BlockState st,
-                                  int lx, int y, int lz, int minY, @Nullable Tinter tinter) {
-        p.m_122178_(lx, y, lz);
+                                  int x, int y, int z, int minY, @Nullable Tinter tinter) {
+        p.m_122178_(x, y, z);
         MapColor mc = st.m_284242_(c, p);
         int guard = 0;
         // The walk goes at most 8 blocks down and not below minY. p and st follow it, so the tint
         // below is taken at the block that supplied the color.
         while (mc == MapColor.f_283808_ && y > minY && guard++ < 8) {
             y--;
-            st = c.m_8055_(p.m_122178_(lx, y, lz));
+            st = c.m_8055_(p.m_122178_(x, y, z));
             mc = st.m_284242_(c, p);
         }
         // Returning 0 is fully transparent, and callers treat an alpha of 0 as "no color".
@@ -226,22 +226,22 @@ public final class MapSampler {
 
     /** 侧面颜色：水面压暗，树叶沿用顶色，其余取下方方块的颜色（草方块为泥土色）。 */
     private static int sideColor(LevelChunk c, BlockPos.MutableBlockPos p,
-                                 int lx, int y, int lz, int minY, @Nullable Tinter tinter, int topColor) {
+                                 int x, int y, int z, int minY, @Nullable Tinter tinter, int topColor) {
         int columnTop = y - 1;
         // Near minY there is no block below to read, so the top color is reused.
         if (columnTop <= minY) return topColor;
-        BlockState topBlock = c.m_8055_(p.m_122178_(lx, y, lz));
+        BlockState topBlock = c.m_8055_(p.m_122178_(x, y, z));
         if (topBlock.m_60819_().m_205070_(FluidTags.f_13131_)) return 0xFF_000000 | scale(topColor & 0xFFFFFF, 0.80f);
         if (topBlock.m_204336_(BlockTags.f_13035_)) return topColor;
 
-        BlockState below = c.m_8055_(p.m_122178_(lx, columnTop, lz));
+        BlockState below = c.m_8055_(p.m_122178_(x, columnTop, z));
         if (below.m_60795_() || !below.m_60819_().m_76178_()) return topColor; // 空气或流体
         // This block gets DIRT directly, as the method comment describes for grass.
         if (below.m_60713_(Blocks.f_50440_)) return DIRT;
 
-        int below2 = blockColor(c, p, below, lx, y - 1, lz, minY, tinter);
+        int belowColor = blockColor(c, p, below, x, y - 1, z, minY, tinter);
         // If nothing below had a map color, the side falls back to the top color.
-        return below2 >>> 24 == 0 ? topColor : below2;
+        return belowColor >>> 24 == 0 ? topColor : belowColor;
     }
 
     /** 将 RGB 各通道乘以 {@code f}（上限 255），结果不含 alpha。 */
