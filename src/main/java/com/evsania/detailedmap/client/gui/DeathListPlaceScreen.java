@@ -78,9 +78,9 @@ public class DeathListPlaceScreen extends Screen {
 
         int[] r = DeathListOverlay.layout(f_96543_, f_96544_);
         int w = r[2], h = r[3];
-        final int m = 6;
+        final int m = DeathListOverlay.MARGIN;
         // At least vis pixels stay on-screen: with w = 120 the x range is -104 to width - 16.
-        final int vis = 16;
+        final int vis = DeathListOverlay.VISIBLE;
 
         int nx = Mth.m_14045_((int) Math.round(mx - grabX), -(w - vis), f_96543_ - vis);
         int ny = Mth.m_14045_((int) Math.round(my - grabY), -(h - vis), f_96544_ - vis);

@@ -95,23 +95,23 @@ public class MinimapPlaceScreen extends Screen {
         int[] r = rect();
         int info = MinimapOverlay.infoHeight();
         int w = r[2], h = r[3] + info;
-        // m is the margin that stored offsets count from; f is the edge gap that magnetism snaps
-        // to.
-        int m = 6, f = 4;
+        // m is the margin that stored offsets count from; snapGap is the edge gap that magnetism
+        // snaps to.
+        int m = MinimapOverlay.MARGIN, snapGap = 4;
         // Loose clamp: the minimap may run mostly off-screen, but at least a 24 px
         // sliver stays inside the window so it can be dragged back.
-        int vis = 24;
+        int vis = MinimapOverlay.VISIBLE;
         // e.g. w 150 keeps nx within [−126, width − 24].
         int nx = Mth.m_14045_((int) Math.round(mx - grabX), -(w - vis), f_96543_ - vis);
         int ny = Mth.m_14045_((int) Math.round(my - grabY), -(h - vis), f_96544_ - vis);
 
         if (!m_96638_()) {
-            // With an info panel the snapped bottom sits flush; without one it keeps the f gap.
-            int bottomExtra = info > 0 ? 0 : f; // map bottom vs panel bottom edge
-            // Snaps when within 5 px of the f gap from an edge.
-            if (Math.abs(nx - f) <= 5) nx = f;
-            if (Math.abs(nx + w + f - f_96543_) <= 5) nx = f_96543_ - w - f;
-            if (Math.abs(ny - f) <= 5) ny = f;
+            // With an info panel the snapped bottom sits flush; without one it keeps snapGap.
+            int bottomExtra = info > 0 ? 0 : snapGap; // map bottom vs panel bottom edge
+            // Snaps when within 5 px of snapGap from an edge.
+            if (Math.abs(nx - snapGap) <= 5) nx = snapGap;
+            if (Math.abs(nx + w + snapGap - f_96543_) <= 5) nx = f_96543_ - w - snapGap;
+            if (Math.abs(ny - snapGap) <= 5) ny = snapGap;
             if (Math.abs(ny + h + bottomExtra - f_96544_) <= 5) ny = f_96544_ - h - bottomExtra;
         }
 
