@@ -26,7 +26,7 @@ public class AllianceScreen extends BaseScreen {
     private record Row(ClientState.TeamRef team, int kind) {}
 
     private final List<Row> rows = new ArrayList<>();
-    private int scroll;
+    private int listScroll;
     private int rowsVisible;
 
     public AllianceScreen(Screen parent) {
@@ -66,10 +66,10 @@ public class AllianceScreen extends BaseScreen {
         // = top + 34, (250 - 10 - 34) / 22 = 9 rows.
         rowsVisible = (top + ph - 10 - y0) / 22;
         // Min then max, so a list shorter than the view (negative difference) gives 0.
-        scroll = Math.max(0, Math.min(scroll, rows.size() - rowsVisible));
-        // Buttons exist only for the visible rows, so any scroll change needs a full rebuild.
-        for (int i = 0; i < rowsVisible && i + scroll < rows.size(); i++) {
-            Row r = rows.get(i + scroll);
+        listScroll = Math.max(0, Math.min(listScroll, rows.size() - rowsVisible));
+        // Buttons exist only for the visible rows, so any listScroll change needs a full rebuild.
+        for (int i = 0; i < rowsVisible && i + listScroll < rows.size(); i++) {
+            Row r = rows.get(i + listScroll);
             int ry = y0 + i * 22;
             int bx = left + pw - 12;
             switch (r.kind) {
@@ -101,10 +101,10 @@ public class AllianceScreen extends BaseScreen {
         }
         if (rows.isEmpty())
             label(g, Component.m_237115_("raffmansmap.ally.none"), x, y0 + 4, 0xFF9AA3B2);
-        // Must use the same y0, 22 px step and scroll as build() so labels line up with their
+        // Must use the same y0, 22 px step and listScroll as build() so labels line up with their
         // buttons.
-        for (int i = 0; i < rowsVisible && i + scroll < rows.size(); i++) {
-            Row r = rows.get(i + scroll);
+        for (int i = 0; i < rowsVisible && i + listScroll < rows.size(); i++) {
+            Row r = rows.get(i + listScroll);
             int ry = y0 + i * 22;
             // Forces full alpha so a team colour stored without alpha still draws opaque.
             g.m_280509_(x, ry + 4, x + 10, ry + 14, r.team.color | 0xFF000000);
@@ -121,7 +121,7 @@ public class AllianceScreen extends BaseScreen {
         // Scrolls whole rows, one per wheel notch, instead of the base class's pixel scroll. This
         // screen sets no scroll area, so the base handler would never scroll.
         if (rows.size() > rowsVisible) {
-            scroll = Math.max(0, Math.min(rows.size() - rowsVisible, scroll - (int) Math.signum(delta)));
+            listScroll = Math.max(0, Math.min(rows.size() - rowsVisible, listScroll - (int) Math.signum(delta)));
             // Rebuilds the screen so buttons are recreated for the new visible rows.
             m_232761_();
             return true;

@@ -307,7 +307,7 @@ public class ClaimsScreen extends BaseScreen {
                         b -> setTab(Tab.PRESETS)).selected(tab == Tab.PRESETS));
         y += 22;
 
-        int bottomA = top + ph - 48;
+        int applyY = top + ph - 48;
         switch (tab) {
             case RIGHTS -> {
                 int colA = rx + rw - 88;
@@ -364,7 +364,7 @@ public class ClaimsScreen extends BaseScreen {
                 // At least one row is always shown. Rows are 17 px, and 26 px above the apply
                 // button stay free for the name box. For example, 120 px of room gives (120 − 26)
                 // / 17 = 5 rows.
-                int maxRows = Math.max(1, (bottomA - 26 - ry) / 17);
+                int maxRows = Math.max(1, (applyY - 26 - ry) / 17);
                 int shown = 0;
                 for (ClaimPreset p : ClientState.presets) {
                     // The post-increment counts the current preset, so exactly maxRows rows are
@@ -397,7 +397,7 @@ public class ClaimsScreen extends BaseScreen {
                     }).danger().tip(Component.m_237115_("raffmansmap.gui.delete")));
                     ry += 17;
                 }
-                int ey = bottomA - 22;
+                int ey = applyY - 22;
                 EditBox name = new EditBox(f_96547_, rx, ey, rw - 64, 18,
                         Component.m_237115_("raffmansmap.claims.preset_name"));
                 // Preset names are limited to 24 characters.
@@ -431,7 +431,7 @@ public class ClaimsScreen extends BaseScreen {
 
         // the bottom action buttons, apply green, abandon red
         int n = selection.size();
-        m_142416_(new IconButton(rx, bottomA, rw, 20, Icon.CHECK,
+        m_142416_(new IconButton(rx, applyY, rw, 20, Icon.CHECK,
                 Component.m_237110_("raffmansmap.claims.apply", n),
                         b -> {
             CompoundTag t = selectionTag();
@@ -896,26 +896,26 @@ public class ClaimsScreen extends BaseScreen {
             int x0 = Math.min(dragStart.f_45578_, end.f_45578_), x1 = Math.max(dragStart.f_45578_, end.f_45578_);
             int z0 = Math.min(dragStart.f_45579_, end.f_45579_), z1 = Math.max(dragStart.f_45579_, end.f_45579_);
             boolean single = x0 == x1 && z0 == z1;
-            boolean left = button == 0;
+            boolean leftButton = button == 0;
 
             if (mode == Mode.CLAIM) {
                 // a claim is at most 9×9 — anything bigger is cut down in the request
                 x1 = Math.min(x1, x0 + 8);
                 z1 = Math.min(z1, z0 + 8);
-                sendArea(left ? "claim.claim" : "claim.unclaim", x0, z0, x1, z1);
+                sendArea(leftButton ? "claim.claim" : "claim.unclaim", x0, z0, x1, z1);
             } else {
                 // select mode: click toggles, drag adds/removes the rectangle
                 long k0 = ChunkPos.m_45589_(x0, z0);
                 // A plain left click on a selected chunk deselects it. Any other left click or
                 // drag adds the rectangle, and any right click or drag removes it.
-                if (single && left && selection.contains(k0)) {
+                if (single && leftButton && selection.contains(k0)) {
                     selection.remove(k0);
                 } else {
                     for (int x = x0; x <= x1; x++) {
                         for (int z = z0; z <= z1; z++) {
                             // Adding skips chunks that are not manageable claims, so a large
                             // rectangle only picks up the player's claims.
-                            select(ChunkPos.m_45589_(x, z), left);
+                            select(ChunkPos.m_45589_(x, z), leftButton);
                         }
                     }
                 }

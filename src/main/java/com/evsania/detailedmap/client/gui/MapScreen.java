@@ -1040,13 +1040,11 @@ public class MapScreen extends Screen implements Refreshable {
         closeMenu();
         // The clicked surface decides, not the height under the view centre.
         int[] pt = pointAt(mx, my);
-        int bx = pt[0], hy = pt[1], bz = pt[2];
+        int bx = pt[0], wy = pt[1], bz = pt[2];
         int ccx = bx >> 4, ccz = bz >> 4;
         String dim = view.dim;
 
         List<IconButton> items = new ArrayList<>();
-        // An effectively final copy for the button lambdas below.
-        int wy = hy;   // lambdas need effectively-final
         items.add(new IconButton(0, 0, 140, 18, Icon.WAYPOINT, Component.m_237115_("raffmansmap.ctx.waypoint"), b -> {
             closeMenu();
             createWaypoint(bx, wy, bz);

@@ -107,14 +107,14 @@ public class PixelEditorScreen extends BaseScreen {
         y += 26;
         // Here y equals paletteY() (21 + 21 + 26 = 63 + 5), so the field sits just below the four
         // swatch rows, level with the colour chip.
-        EditBox hex = new EditBox(f_96547_, px + 30, y + 52 + 4, 60, 16, Component.m_237113_("hex"));
-        hex.m_94199_(6);
-        hex.m_94144_(this.hex);
-        hex.m_94153_(s -> s.matches("[0-9a-fA-F]{0,6}"));
+        EditBox hexBox = new EditBox(f_96547_, px + 30, y + 52 + 4, 60, 16, Component.m_237113_("hex"));
+        hexBox.m_94199_(6);
+        hexBox.m_94144_(hex);
+        hexBox.m_94153_(s -> s.matches("[0-9a-fA-F]{0,6}"));
         // Colour changes only once all 6 digits are typed, and alpha is forced opaque; shorter
         // input keeps the previous colour.
-        hex.m_94151_(s -> { this.hex = s; if (s.length() == 6) color = 0xFF000000 | Integer.parseInt(s, 16); });
-        m_142416_(hex);
+        hexBox.m_94151_(s -> { hex = s; if (s.length() == 6) color = 0xFF000000 | Integer.parseInt(s, 16); });
+        m_142416_(hexBox);
 
         int by = top + ph - 28;
         m_142416_(new IconButton(left + pw - 12 - 110, by, 110, 20, Icon.CHECK,

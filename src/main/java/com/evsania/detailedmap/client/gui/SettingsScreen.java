@@ -236,13 +236,13 @@ public class SettingsScreen extends BaseScreen {
                 v -> { c.minimapOffsetY.set((int) v); c.minimapOffsetY.save(); }));
         y += 27;
 
-        // Leaves 4 px gap plus the 60 px reset button: pw2 + 4 + 60 = w.
-        int pw2 = w - 64;
-        addScroll(new IconButton(x, y, pw2, 20, Icon.MOVE,
+        // Leaves 4 px gap plus the 60 px reset button: placeW + 4 + 60 = w.
+        int placeW = w - 64;
+        addScroll(new IconButton(x, y, placeW, 20, Icon.MOVE,
                 Component.m_237115_("raffmansmap.opt.place"),
                 b -> f_96541_.m_91152_(new MinimapPlaceScreen(this)))
                 .color(0xFF5B9DFF).tip(Component.m_237115_("raffmansmap.opt.place_tip")));
-        button(new IconButton(x + pw2 + 4, y, 60, 20, Icon.BACK,
+        button(new IconButton(x + placeW + 4, y, 60, 20, Icon.BACK,
                 Component.m_237115_("raffmansmap.place.reset_short"),
                 b -> { MinimapOverlay.resetPosition(); m_232761_(); })
                 .tip(Component.m_237115_("raffmansmap.place.reset_tip")));
@@ -297,12 +297,12 @@ public class SettingsScreen extends BaseScreen {
         header(Icon.SKULL, "raffmansmap.settings.sec.deathlist");
         toggles(toggle(true, Icon.SKULL, "raffmansmap.opt.deathlist", c.deathList), null);
         // Same split as the minimap placement row: a wide place button plus a 60 px reset.
-        int pw2 = w - 64;
-        addScroll(new IconButton(x, y, pw2, 20, Icon.MOVE,
+        int placeW = w - 64;
+        addScroll(new IconButton(x, y, placeW, 20, Icon.MOVE,
                 Component.m_237115_("raffmansmap.opt.deathlist_place"),
                 b -> f_96541_.m_91152_(new DeathListPlaceScreen(this)))
                 .color(0xFF5B9DFF).tip(Component.m_237115_("raffmansmap.opt.deathlist_place_tip")));
-        button(new IconButton(x + pw2 + 4, y, 60, 20, Icon.BACK,
+        button(new IconButton(x + placeW + 4, y, 60, 20, Icon.BACK,
                 Component.m_237115_("raffmansmap.place.reset_short"),
                 b -> { DeathListOverlay.resetPosition(); m_232761_(); })
                 .tip(Component.m_237115_("raffmansmap.place.deathlist_reset_tip")));

@@ -291,15 +291,15 @@ public class TeamBrowserScreen extends BaseScreen {
         g.m_280168_().m_85849_();
         Component badge = Component.m_237115_(s.open ? "raffmansmap.browser.open" : "raffmansmap.browser.closed");
         g.m_280614_(f_96547_, badge, x + 40, y + 19, s.open ? 0xFF5CCB78 : 0xFF9AA3B2, false);
-        int bxp = x + 44 + f_96547_.m_92852_(badge) + 6;
+        int tagX = x + 44 + f_96547_.m_92852_(badge) + 6;
         if (ClientState.stanceOn) {
-            Icon.of(s.stance).draw(g, bxp, y + 17, 10, Icon.stanceColor(s.stance), false);
+            Icon.of(s.stance).draw(g, tagX, y + 17, 10, Icon.stanceColor(s.stance), false);
             Component sc = Component.m_237115_(s.stance.langKey());
-            g.m_280614_(f_96547_, sc, bxp + 13, y + 19, Icon.stanceColor(s.stance), false);
-            bxp += 13 + f_96547_.m_92852_(sc) + 8;
+            g.m_280614_(f_96547_, sc, tagX + 13, y + 19, Icon.stanceColor(s.stance), false);
+            tagX += 13 + f_96547_.m_92852_(sc) + 8;
         }
         Component rel = relationTag(s);
-        if (rel != null) g.m_280614_(f_96547_, rel, bxp, y + 19, 0xFFFFFFFF, false);
+        if (rel != null) g.m_280614_(f_96547_, rel, tagX, y + 19, 0xFFFFFFFF, false);
         y += 38;
 
         // --- leader / members / claims ---
@@ -336,21 +336,21 @@ public class TeamBrowserScreen extends BaseScreen {
         int colW = detailW / 2, bottom = top + ph - 34, i = 0;
         for (Object[] m : s.memberList) {
             int col = i % 2, row = i / 2;
-            int mx = x + col * colW, my = y + row * 11;
+            int cellX = x + col * colW, cellY = y + row * 11;
             // When the next entry's row would cross bottom, "+N" takes this slot, shows the number
             // of entries not yet drawn and the loop stops.
-            if (my + 10 > bottom || (i + 1 < s.memberList.size() && y + (i + 1) / 2 * 11 + 10 > bottom)) {
-                g.m_280056_(f_96547_, "+" + (s.memberList.size() - i), mx, my, 0xFF9AA3B2, false);
+            if (cellY + 10 > bottom || (i + 1 < s.memberList.size() && y + (i + 1) / 2 * 11 + 10 > bottom)) {
+                g.m_280056_(f_96547_, "+" + (s.memberList.size() - i), cellX, cellY, 0xFF9AA3B2, false);
                 break;
             }
             // Each entry is expected as {String name, Rank, Boolean online}, and the casts throw
             // if it has any other shape.
             Rank rank = (Rank) m[1];
             boolean on = (Boolean) m[2];
-            g.m_280509_(mx, my + 3, mx + 3, my + 6, on ? 0xFF5CCB78 : 0xFF5A6070);
+            g.m_280509_(cellX, cellY + 3, cellX + 3, cellY + 6, on ? 0xFF5CCB78 : 0xFF5A6070);
             String mn = (String) m[0];
             if (f_96547_.m_92895_(mn) > colW - 22) mn = f_96547_.m_92834_(mn, colW - 28) + "..";
-            g.m_280056_(f_96547_, mn, mx + 6, my,
+            g.m_280056_(f_96547_, mn, cellX + 6, cellY,
                     rank == Rank.LEADER ? 0xFFFFD54F : rank == Rank.OFFICER ? 0xFF90CAF9 : 0xFF9AA3B2, false);
             i++;
         }

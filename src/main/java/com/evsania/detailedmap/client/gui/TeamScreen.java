@@ -26,10 +26,10 @@ public class TeamScreen extends BaseScreen {
      */
     private static final int ROW = 20;
     /**
-     * scroll, listTop and rowsVisible are set in build() and then read by renderContent() and the
+     * listScroll, listTop and rowsVisible are set in build() and then read by renderContent() and the
      * wheel handler, so the drawn rows always match the last build.
      */
-    private int scroll;
+    private int listScroll;
     private int listTop;
     private int rowsVisible;
 
@@ -107,9 +107,9 @@ public class TeamScreen extends BaseScreen {
         List<ClientState.MemberView> members = t.members;
         // Re-clamps after the member list shrinks. size - rowsVisible can be negative, and the
         // outer max turns that into 0.
-        scroll = Math.max(0, Math.min(scroll, members.size() - rowsVisible));
-        for (int i = 0; i < rowsVisible && i + scroll < members.size(); i++) {
-            ClientState.MemberView m = members.get(i + scroll);
+        listScroll = Math.max(0, Math.min(listScroll, members.size() - rowsVisible));
+        for (int i = 0; i < rowsVisible && i + listScroll < members.size(); i++) {
+            ClientState.MemberView m = members.get(i + listScroll);
             int ry = listTop + i * ROW;
             // Buttons are stacked right to left, each taking 20 px. The order of the checks below
             // sets their order: transfer is rightmost, then kick, demote, promote.
@@ -265,8 +265,8 @@ public class TeamScreen extends BaseScreen {
         // member list
         g.m_280509_(x, y + 20, left + pw - 10, y + 21, 0xFF343C4C);
         UUID me = f_96541_.f_91074_ != null ? f_96541_.f_91074_.m_20148_() : null;
-        for (int i = 0; i < rowsVisible && i + scroll < t.members.size(); i++) {
-            ClientState.MemberView m = t.members.get(i + scroll);
+        for (int i = 0; i < rowsVisible && i + listScroll < t.members.size(); i++) {
+            ClientState.MemberView m = t.members.get(i + listScroll);
             int ry = listTop + i * ROW;
             if (m.id.equals(me)) g.m_280509_(x - 4, ry, left + pw - 8, ry + ROW - 1, 0x2A5B9DFF);
             Icon.of(m.rank).draw(g, x, ry + 2, 14, m.rank == Rank.LEADER ? 0xFFFFD54F : m.rank == Rank.OFFICER ? 0xFF90CAF9 : 0xFFCFD8DC);
@@ -278,8 +278,8 @@ public class TeamScreen extends BaseScreen {
             label(g, Component.m_237113_(m.claims + "/" + m.limit), x + 225, ry + 5, m.claims >= m.limit ? 0xFFE5534B : 0xFF9AA3B2);
         }
         if (t.members.size() > rowsVisible) {
-            // The range is 1-based. Example: scroll 5, 6 rows and 20 members gives "6-11 / 20".
-            label(g, Component.m_237113_((scroll + 1) + "-" + Math.min(t.members.size(), scroll + rowsVisible) + " / " + t.members.size()),
+            // The range is 1-based. Example: listScroll 5, 6 rows and 20 members gives "6-11 / 20".
+            label(g, Component.m_237113_((listScroll + 1) + "-" + Math.min(t.members.size(), listScroll + rowsVisible) + " / " + t.members.size()),
                     x, top + ph - 62, 0xFF9AA3B2);
         }
     }
@@ -290,8 +290,8 @@ public class TeamScreen extends BaseScreen {
         // handling.
         if (ClientState.team != null && ClientState.team.members.size() > rowsVisible) {
             // Moves exactly one row per event whatever the delta size; positive delta scrolls up.
-            // Buttons take their offset from scroll at build time, so the screen is rebuilt.
-            scroll = Math.max(0, Math.min(ClientState.team.members.size() - rowsVisible, scroll - (int) Math.signum(delta)));
+            // Buttons take their offset from listScroll at build time, so the screen is rebuilt.
+            listScroll = Math.max(0, Math.min(ClientState.team.members.size() - rowsVisible, listScroll - (int) Math.signum(delta)));
             m_232761_();
             return true;
         }
