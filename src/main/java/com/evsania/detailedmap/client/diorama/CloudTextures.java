@@ -30,7 +30,7 @@ final class CloudTextures {
     static ResourceLocation body() {
         // Built once; later calls return the cached location.
         if (body != null) return body;
-        final int n = 128;
+        final int n = BODY;
         var sum = new float[n * n];
         for (int y = 0; y < n; y++) for (int x = 0; x < n; x++)
             sum[y * n + x] = fbm(x, y, n, 4, 5, 0x5EED);
@@ -44,7 +44,7 @@ final class CloudTextures {
             v = v * v * (3f - 2f * v);
             pixels[y * n + x] = abgr(v, 255);
         }
-        var tile = new TileTexture(n, 6);
+        var tile = new TileTexture(n, Mipmaps.LEVELS);
         int[][] levels = Mipmaps.build(pixels, n);
         for (int level = 0; level < levels.length; level++)
             tile.write(level, 0, 0, n >> level, levels[level]);
@@ -57,7 +57,7 @@ final class CloudTextures {
     /** 64×64 puff: a noisy-edged disc, squashed in its lower half, registered as a dynamic texture. */
     static ResourceLocation puff() {
         if (puff != null) return puff;
-        final int n = 64;
+        final int n = PUFF;
         var img = new NativeImage(NativeImage.Format.RGBA, n, n, false);
         for (int y = 0; y < n; y++) for (int x = 0; x < n; x++) {
             // Pixel centres mapped to -1..1; x = 0 gives about -0.98.
