@@ -106,8 +106,8 @@ public final class MinimapShape {
             default -> {
                 // Covers SQUARE, WIDE and unknown ids; corners run top-left, top-right,
                 // bottom-right, bottom-left.
-                float a = cx - hw - d, b = cx + hw + d, c = cy - hh - d, dd = cy + hh + d;
-                return new float[]{a, c, b, c, b, dd, a, dd};
+                float left = cx - hw - d, right = cx + hw + d, top = cy - hh - d, bottom = cy + hh + d;
+                return new float[]{left, top, right, top, right, bottom, left, bottom};
             }
         }
     }
