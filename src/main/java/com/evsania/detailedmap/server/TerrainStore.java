@@ -147,12 +147,8 @@ public final class TerrainStore {
                     region.readFailed = true;
                     return;
                 }
-                if (loaded != null) {
-                    // Tiles put while we were loading win over the disk data.
-                    for (var e : loaded.long2ObjectEntrySet()) {
-                        region.tiles.putIfAbsent(e.getLongKey(), e.getValue());
-                    }
-                }
+                // Tiles put while we were loading win over the disk data.
+                addMissing(region.tiles, loaded);
             }, server);
         }
         // Every access refreshes this, which drives eviction order.
@@ -248,12 +244,7 @@ public final class TerrainStore {
                 if (merge) {
                     // A file that is still unreadable fails this save and stays as it is; the
                     // tiles put since win over the ones it holds.
-                    Long2ObjectOpenHashMap<Tile> loaded = read(file);
-                    if (loaded != null) {
-                        for (var e : loaded.long2ObjectEntrySet()) {
-                            copy.putIfAbsent(e.getLongKey(), e.getValue());
-                        }
-                    }
+                    addMissing(copy, read(file));
                 }
                 write(file, copy);
             } catch (IOException | RuntimeException e) {
@@ -264,6 +255,14 @@ public final class TerrainStore {
                 }
             }
         });
+    }
+
+    /** Adds the disk tiles whose chunks {@code tiles} doesn't hold yet; null adds nothing. */
+    private static void addMissing(Long2ObjectOpenHashMap<Tile> tiles, @Nullable Long2ObjectOpenHashMap<Tile> disk) {
+        if (disk == null) return;
+        for (var e : disk.long2ObjectEntrySet()) {
+            tiles.putIfAbsent(e.getLongKey(), e.getValue());
+        }
     }
 
     private static void write(Path file, Long2ObjectOpenHashMap<Tile> tiles) throws IOException {
