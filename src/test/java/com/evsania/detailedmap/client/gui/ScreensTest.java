@@ -218,6 +218,13 @@ class ScreensTest {
         return w("Pen");
     }
 
+    /** Saves the editor's logo and gives the logo that the server synced back. */
+    int[] saveLogo() {
+        tap("Save");
+        h.run("tick");
+        return ClientState.teamLogos.get(ClientState.team.id);
+    }
+
     @Test
     void pixelEditorPaintsAndSavesTheLogo() {
         AbstractWidget pen = openLogoEditor();
@@ -230,9 +237,7 @@ class ScreensTest {
         h.run("type 00zzFF00");
         assertEquals("00FF00", box(0).m_94155_());
         h.run("click " + (gx + 18) + " " + (gy + 6));
-        tap("Save");
-        h.run("tick");
-        int[] logo = ClientState.teamLogos.get(ClientState.team.id);
+        int[] logo = saveLogo();
         assertEquals(0xFFE53935, logo[0]);
         assertEquals(0xFF00FF00, logo[1]);
         assertEquals(0xFFE53935, logo[16 + 3]);
@@ -450,9 +455,7 @@ class ScreensTest {
         h.run("click " + (gx + 6) + " " + (gy + 6), "click " + (gx + 66) + " " + (gy + 66));
         h.run("click " + (gx + 186) + " " + (gy + 186) + " 1");
         tap("Undo");
-        tap("Save");
-        h.run("tick");
-        int[] logo = ClientState.teamLogos.get(ClientState.team.id);
+        int[] logo = saveLogo();
         assertEquals(0xFF66BB6A, logo[0]);
         assertEquals(0xFFE53935, logo[1]);
         assertEquals(0xFFE53935, logo[16]);
@@ -467,9 +470,7 @@ class ScreensTest {
         h.run("click " + (gx + 6) + " " + (gy + 6));
         tap("Undo");
         h.run("click " + (gx + 18) + " " + (gy + 6));
-        tap("Save");
-        h.run("tick");
-        int[] logo = ClientState.teamLogos.get(ClientState.team.id);
+        int[] logo = saveLogo();
         assertEquals(0, logo[0]);
         assertEquals(0xFFE53935, logo[1]);
     }
